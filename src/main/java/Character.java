@@ -560,10 +560,10 @@ public final class Character
           // and its line.
           if (PowerBabe.world.collected >= PowerBabe.world.totalItems) {
             PowerBabe.world.rivals.addElement(PowerBabe.world.kittyActor);
-            PowerBabe.world.rivalLines.addElement(GameText.strings[80]);
+            PowerBabe.world.rivalLines.addElement(GameResources.strings[80]);
             PowerBabe.world.rivals.addElement(PowerBabe.world.leadActor);
-            PowerBabe.world.rivalLines.addElement(GameText.strings[81]);
-            PowerBabe.world.dialogText = GameText.strings[82];
+            PowerBabe.world.rivalLines.addElement(GameResources.strings[81]);
+            PowerBabe.world.dialogText = GameResources.strings[82];
 
             PowerBabe.world.resetLevel(true);
             PowerBabe.world.pendingEvent = 280;
@@ -573,8 +573,8 @@ public final class Character
         }
         else if ((this.initialReloadTicks == 0) && (!PowerBabe.world.rivalDone)) {
           PowerBabe.world.rivals.addElement(PowerBabe.world.kittyActor);
-          PowerBabe.world.rivalLines.addElement(GameText.strings[83]);
-          PowerBabe.world.dialogText = GameText.strings[84];
+          PowerBabe.world.rivalLines.addElement(GameResources.strings[83]);
+          PowerBabe.world.dialogText = GameResources.strings[84];
           PowerBabe.world.resetLevel(false);
           PowerBabe.world.pendingEvent = 280;
         }
@@ -646,14 +646,14 @@ public final class Character
           PowerBabe.world.activeActor.patience = PowerBabe.world.activeActor.emotionLevel;
         }
 
-        if ((PowerBabe.world.screenState != 102) && (GameText.decodeRecordInt("popup") != 0))
+        if ((PowerBabe.world.screenState != 102) && (GameResources.decodeRecordInt("popup") != 0))
         {
           // An emotionLevel of 40 or more is reported as success. A non-zero "popup" record shows
           // the result screen. With popups off, the player returns to screen 100 and the active
           // actor is dropped.
-          PowerBabe.world.showActionResult(PowerBabe.world.activeActor.emotionLevel >= 40, PowerBabe.world.activeActor.animState);
+          PowerBabe.world.saveProgress(PowerBabe.world.activeActor.emotionLevel >= 40, PowerBabe.world.activeActor.animState);
           PowerBabe.world.rivalDone = true;
-        } else if ((GameText.decodeRecordInt("popup") == 0) && (PowerBabe.world.pendingEvent != 280) && (this.isPlayer))
+        } else if ((GameResources.decodeRecordInt("popup") == 0) && (PowerBabe.world.pendingEvent != 280) && (this.isPlayer))
         {
           PowerBabe.world.screenState = 100;
           PowerBabe.world.activeActor = null;
@@ -664,7 +664,7 @@ public final class Character
         this.currentAction = this.pendingAction;
         updateFacing();
 
-        if ((PowerBabe.world.screenState != 102) && (GameText.decodeRecordInt("popup") != 0))
+        if ((PowerBabe.world.screenState != 102) && (GameResources.decodeRecordInt("popup") != 0))
           PowerBabe.world.screenState = 102;
       }
     }
@@ -698,11 +698,11 @@ public final class Character
         (((this.isElite) && ((this.target == PowerBabe.world.roseActor) || (this.target == PowerBabe.world.spareActor))) || (((this == PowerBabe.world.roseActor) || (this == PowerBabe.world.spareActor)) && (this.target == PowerBabe.world.kittyActor) && (!PowerBabe.world.rivalDone))))
       {
         PowerBabe.world.rivals.addElement(PowerBabe.world.kittyActor);
-        PowerBabe.world.rivalLines.addElement(GameText.strings[85]);
+        PowerBabe.world.rivalLines.addElement(GameResources.strings[85]);
 
         PowerBabe.world.rivals.addElement(PowerBabe.world.kittyActor.target);
-        PowerBabe.world.rivalLines.addElement(GameText.strings[86]);
-        PowerBabe.world.dialogText = GameText.strings[87];
+        PowerBabe.world.rivalLines.addElement(GameResources.strings[86]);
+        PowerBabe.world.dialogText = GameResources.strings[87];
 
         PowerBabe.world.resetLevel(false);
         PowerBabe.world.pendingEvent = 280;
@@ -711,10 +711,10 @@ public final class Character
       {
         if (!PowerBabe.world.rivalDone) {
           PowerBabe.world.rivals.addElement(PowerBabe.world.annaActor);
-          PowerBabe.world.rivalLines.addElement(GameText.strings[88]);
+          PowerBabe.world.rivalLines.addElement(GameResources.strings[88]);
           PowerBabe.world.rivals.addElement(PowerBabe.world.kittyActor);
-          PowerBabe.world.rivalLines.addElement(GameText.strings[89]);
-          PowerBabe.world.dialogText = GameText.strings[90];
+          PowerBabe.world.rivalLines.addElement(GameResources.strings[89]);
+          PowerBabe.world.dialogText = GameResources.strings[90];
           PowerBabe.world.resetLevel(false);
           PowerBabe.world.pendingEvent = 280;
         }
@@ -723,15 +723,15 @@ public final class Character
       {
         if (!PowerBabe.world.rivalDone) {
           PowerBabe.world.rivals.addElement(this);
-          PowerBabe.world.rivalLines.addElement(GameText.strings[91]);
+          PowerBabe.world.rivalLines.addElement(GameResources.strings[91]);
 
           if (PowerBabe.world.roseActor != this)
             PowerBabe.world.rivals.addElement(PowerBabe.world.roseActor);
           else {
             PowerBabe.world.rivals.addElement(PowerBabe.world.spareActor);
           }
-          PowerBabe.world.rivalLines.addElement(GameText.strings[92]);
-          PowerBabe.world.dialogText = GameText.strings[93];
+          PowerBabe.world.rivalLines.addElement(GameResources.strings[92]);
+          PowerBabe.world.dialogText = GameResources.strings[93];
 
           PowerBabe.world.resetLevel(false);
           PowerBabe.world.pendingEvent = 280;
@@ -741,11 +741,11 @@ public final class Character
       {
         if (!PowerBabe.world.rivalDone) {
           PowerBabe.world.rivals.addElement(PowerBabe.world.annaActor);
-          PowerBabe.world.rivalLines.addElement(GameText.strings[94]);
+          PowerBabe.world.rivalLines.addElement(GameResources.strings[94]);
 
           PowerBabe.world.rivals.addElement(PowerBabe.world.kittyActor);
-          PowerBabe.world.rivalLines.addElement(GameText.strings[95]);
-          PowerBabe.world.dialogText = GameText.strings[96];
+          PowerBabe.world.rivalLines.addElement(GameResources.strings[95]);
+          PowerBabe.world.dialogText = GameResources.strings[96];
 
           PowerBabe.world.resetLevel(false);
           PowerBabe.world.pendingEvent = 280;
@@ -756,28 +756,28 @@ public final class Character
         if ((this.patience <= 1) && (!PowerBabe.world.rivalDone)) {
           if (this == PowerBabe.world.annaActor) {
             PowerBabe.world.rivals.addElement(PowerBabe.world.annaActor);
-            PowerBabe.world.rivalLines.addElement(GameText.strings[97]);
+            PowerBabe.world.rivalLines.addElement(GameResources.strings[97]);
             PowerBabe.world.rivals.addElement(PowerBabe.world.kittyActor);
-            PowerBabe.world.rivalLines.addElement(GameText.strings[98]);
-            PowerBabe.world.dialogText = GameText.strings[99];
+            PowerBabe.world.rivalLines.addElement(GameResources.strings[98]);
+            PowerBabe.world.dialogText = GameResources.strings[99];
             PowerBabe.world.resetLevel(false);
             PowerBabe.world.pendingEvent = 280;
           } else if (this.typeId == 2) {
             PowerBabe.world.rivals.addElement(this);
-            PowerBabe.world.rivalLines.addElement(GameText.strings[100]);
-            PowerBabe.world.dialogText = GameText.strings[101];
+            PowerBabe.world.rivalLines.addElement(GameResources.strings[100]);
+            PowerBabe.world.dialogText = GameResources.strings[101];
             PowerBabe.world.resetLevel(false);
             PowerBabe.world.pendingEvent = 280;
           } else if (this.isElite) {
             PowerBabe.world.rivals.addElement(this);
-            PowerBabe.world.rivalLines.addElement(GameText.strings[102]);
-            PowerBabe.world.dialogText = GameText.strings[103];
+            PowerBabe.world.rivalLines.addElement(GameResources.strings[102]);
+            PowerBabe.world.dialogText = GameResources.strings[103];
             PowerBabe.world.resetLevel(false);
             PowerBabe.world.pendingEvent = 280;
           } else if ((this == PowerBabe.world.roseActor) || (this == PowerBabe.world.spareActor)) {
             PowerBabe.world.rivals.addElement(this);
-            PowerBabe.world.rivalLines.addElement(GameText.strings[104]);
-            PowerBabe.world.dialogText = GameText.strings[105];
+            PowerBabe.world.rivalLines.addElement(GameResources.strings[104]);
+            PowerBabe.world.dialogText = GameResources.strings[105];
             PowerBabe.world.resetLevel(false);
             PowerBabe.world.pendingEvent = 280;
           }
@@ -960,14 +960,14 @@ public final class Character
     // Opens this actor's "proactiveAnnoyed" line once per alert, and only when close, with no
     // dialog open, nobody engaged and popups on. The lead is reset only when it has nothing
     // queued.
-    if ((isNear(this.target.centerX, this.target.centerY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasAnnoyed) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameText.decodeRecordInt("popup") != 0))
+    if ((isNear(this.target.centerX, this.target.centerY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasAnnoyed) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameResources.decodeRecordInt("popup") != 0))
     {
       this.hasAnnoyed = true;
       PowerBabe.world.activeActor = this;
       PowerBabe.world.screenState = 102;
-      GameText.loadStringFile(this.displayName + ".txt", false, "proactiveAnnoyed-" + this.displayName, 2000);
+      GameResources.loadStringFile(this.displayName + ".txt", false, "proactiveAnnoyed-" + this.displayName, 2000);
 
-      PowerBabe.world.showText(GameText.lookupString("proactiveAnnoyed-" + this.displayName));
+      PowerBabe.world.showText(GameResources.lookupString("proactiveAnnoyed-" + this.displayName));
       if (PowerBabe.world.leadActor.pendingAction == -1)
         PowerBabe.world.leadActor.resetState();
     }
@@ -1015,14 +1015,14 @@ public final class Character
       return;
     }
 
-    if ((isNear(this.target.centerX, this.target.centerY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasMadAnnoy) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameText.decodeRecordInt("popup") != 0))
+    if ((isNear(this.target.centerX, this.target.centerY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasMadAnnoy) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameResources.decodeRecordInt("popup") != 0))
     {
       this.hasMadAnnoy = true;
       PowerBabe.world.activeActor = this;
       PowerBabe.world.screenState = 102;
-      GameText.loadStringFile(this.displayName + ".txt", false, "proactiveMad-" + this.displayName, 2000);
+      GameResources.loadStringFile(this.displayName + ".txt", false, "proactiveMad-" + this.displayName, 2000);
 
-      PowerBabe.world.showText(GameText.lookupString("proactiveMad-" + this.displayName));
+      PowerBabe.world.showText(GameResources.lookupString("proactiveMad-" + this.displayName));
       if (PowerBabe.world.leadActor.pendingAction == -1)
         PowerBabe.world.leadActor.resetState();
     }
@@ -1042,21 +1042,21 @@ public final class Character
     if (this == PowerBabe.world.activeActor) {
       return;
     }
-    if ((PowerBabe.world.screenState != 102) && (!this.isWarned) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameText.decodeRecordInt("popup") != 0))
+    if ((PowerBabe.world.screenState != 102) && (!this.isWarned) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameResources.decodeRecordInt("popup") != 0))
     {
       this.isWarned = true;
       PowerBabe.world.activeActor = this;
 
       if (this.typeId <= 3) {
         PowerBabe.world.screenState = 102;
-        PowerBabe.world.showText(GameText.strings[111]);
+        PowerBabe.world.showText(GameResources.strings[111]);
       }
       if (this.typeId > 3) {
         PowerBabe.world.screenState = 102;
         if (!this.isElite)
-          PowerBabe.world.showText(GameText.strings[109]);
+          PowerBabe.world.showText(GameResources.strings[109]);
         else {
-          PowerBabe.world.showText(GameText.strings[110]);
+          PowerBabe.world.showText(GameResources.strings[110]);
         }
       }
       if (PowerBabe.world.leadActor.pendingAction == -1)
@@ -1095,20 +1095,20 @@ public final class Character
             {
               this.patience = 9;
               PowerBabe.world.rivals.addElement(this);
-              PowerBabe.world.rivalLines.addElement(GameText.strings[106]);
+              PowerBabe.world.rivalLines.addElement(GameResources.strings[106]);
 
               if (this == PowerBabe.world.roseActor) {
                 PowerBabe.world.rivals.addElement(PowerBabe.world.spareActor);
                 PowerBabe.world.spareActor.isStunned = false;
                 PowerBabe.world.spareActor.patience = 5;
-                PowerBabe.world.rivalLines.addElement(GameText.strings[107]);
+                PowerBabe.world.rivalLines.addElement(GameResources.strings[107]);
               } else {
                 PowerBabe.world.rivals.addElement(PowerBabe.world.roseActor);
                 PowerBabe.world.roseActor.isStunned = false;
                 PowerBabe.world.roseActor.patience = 5;
-                PowerBabe.world.rivalLines.addElement(GameText.strings[107]);
+                PowerBabe.world.rivalLines.addElement(GameResources.strings[107]);
               }
-              PowerBabe.world.dialogText = GameText.strings[108];
+              PowerBabe.world.dialogText = GameResources.strings[108];
               PowerBabe.world.resetLevel(false);
               PowerBabe.world.pendingEvent = 280;
             }
@@ -1395,8 +1395,8 @@ public final class Character
 
       if (this.isPlayer) {
         int top1 = this.centerY + this.currentAnim.clipHeight;
-        int left1 = this.centerX - (g.getFont().stringWidth(GameText.strings[41]) >> 1) + (this.currentAnim.clipWidth >> 1);
-        g.drawString(GameText.strings[41], left1, top1, 0);
+        int left1 = this.centerX - (g.getFont().stringWidth(GameResources.strings[41]) >> 1) + (this.currentAnim.clipWidth >> 1);
+        g.drawString(GameResources.strings[41], left1, top1, 0);
       }
       else {
         g.drawString(this.localizedName, left, top, 0);
@@ -1489,7 +1489,7 @@ public final class Character
 
     if (action == 12) {
       PowerBabe.world.chasing = false;
-      PowerBabe.world.finishedFlag = false;
+      PowerBabe.world.finished = false;
       PowerBabe.world.targetActor = null;
       PowerBabe.world.activeActor = null;
       PowerBabe.world.screenState = 100;
@@ -1708,17 +1708,17 @@ public final class Character
     case 7:
       // Spends one coin and one target number, and both must be positive. Otherwise it shows
       // strings[69] when popups allow, or returns to screen 100.
-      if ((PowerBabe.world.targetNumber > 0) && (PowerBabe.world.coinsSpent > 0)) {
+      if ((PowerBabe.world.totalItems > 0) && (PowerBabe.world.coinsSpent > 0)) {
         PowerBabe.world.coinsSpent -= 1;
-        PowerBabe.world.targetNumber -= 1;
+        PowerBabe.world.totalItems -= 1;
         short[] point6 = nextRoutePoint(3);
         sendPosition(point6, 0, true);
         PowerBabe.world.leadActor.sendPosition(point6, 1, true);
         PowerBabe.world.leadActor.pendingAction = 9;
       }
-      else if ((PowerBabe.world.screenState != 102) && (GameText.decodeRecordInt("popup") != 0)) {
+      else if ((PowerBabe.world.screenState != 102) && (GameResources.decodeRecordInt("popup") != 0)) {
         PowerBabe.world.activeActor = PowerBabe.world.leadActor;
-        PowerBabe.world.showText(GameText.strings[69]);
+        PowerBabe.world.showText(GameResources.strings[69]);
         PowerBabe.world.screenState = 102;
       } else {
         PowerBabe.world.screenState = 100;

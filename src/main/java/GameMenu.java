@@ -376,7 +376,7 @@ public final class GameMenu {
             Character actor;
             (actor = (Character) this.actors.elementAt(index)).currentAction = -1;
             actor.clearFlags();
-            actor.pathTarget = null;
+            actor.target = null;
             actor.scoreCount = 0;
             actor.scoreSum = 0;
             actor.isStunned = false;
@@ -590,7 +590,7 @@ public final class GameMenu {
                         this.screenState = 103;
                         for (int index = 0; index < this.rivals.size(); index++) {
                             Character actor;
-                            (actor = (Character) this.rivals.elementAt(index)).walkPath(new short[]{89, 250}, 0, true);
+                            (actor = (Character) this.rivals.elementAt(index)).sendPosition(new short[]{89, 250}, 0, true);
                         }
                         return;
                     }
@@ -2340,10 +2340,10 @@ public final class GameMenu {
      * Map data loads first, then the tile sprites, then the layers built from both.
      */
     private void loadTiles() {
-        GameResources.loadMapData(2);
+        GameResources.loadSpriteGroup(2);
         this.tileMap.tileSprites = GameResources.getSprite("tiles.kspr");
         System.gc();
-        this.tileMap.initLayers();
+        this.tileMap.prepare();
     }
 
     private void unloadLevel() {
