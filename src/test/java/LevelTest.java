@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class LevelTest {
+    @Test
+    public void leadWalksToTheWallCameraFollowsActorsLosePatienceHudShows() throws Exception {
+        Game game = Game.toLevel(0);
+        Object lead = game.actor("leadActor");
+        Object map = Game.get(game.world, "tileMap");
+        Game.waitFor(() -> game.num(map, "cameraX") >= 83, 5000);
+        game.hold(Game.DOWN, 1000);
+        int startX = game.num(lead, "posX");
+        game.hold(Game.LEFT, 4000);
+        int x = game.num(lead, "posX");
+        assertTrue(x < startX);
+        assertTrue("stopped by the wall at x 112", x > 112);
+        game.hold(Game.LEFT, 500);
+        assertEquals(x, game.num(lead, "posX"));
+        Game.waitFor(() -> game.num(map, "cameraX") < 60, 5000);
+        int patience = patience(game);
+        Thread.sleep(5000);
+        assertTrue(patience(game) < patience);
+        List<String> drawn = game.drawn();
+        assertTrue(drawn.contains("0/1"));
+        assertTrue(drawn.contains("0"));
+    }
+
+    private static int patience(Game game) {
+        int sum = 0;
+        for (String name : new String[] {"roseActor", "spareActor", "kittyActor", "annaActor"}) {
+            sum += game.num(game.actor(name), "patience");
+        }
+        return sum;
+    }
+}
