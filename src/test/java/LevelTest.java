@@ -29,6 +29,21 @@ public class LevelTest {
         assertTrue(drawn.contains("0"));
     }
 
+    @Test
+    public void anotherActorsFeetAndTheMapEdgeStopTheLead() throws Exception {
+        Game game = Game.toLevel(0);
+        Object lead = game.actor("leadActor");
+        int spareX = game.num(game.actor("spareActor"), "posX");
+        game.hold(Game.LEFT, 1000);
+        assertTrue(game.num(lead, "posX") > spareX);
+        game.hold(Game.DOWN, 1000);
+        game.hold(Game.RIGHT, 3000);
+        int x = game.num(lead, "posX");
+        assertTrue(x > 240 && x + 8 <= 264);
+        game.hold(Game.RIGHT, 500);
+        assertEquals(x, game.num(lead, "posX"));
+    }
+
     private static int patience(Game game) {
         int sum = 0;
         for (String name : new String[] {"roseActor", "spareActor", "kittyActor", "annaActor"}) {
