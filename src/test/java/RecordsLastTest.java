@@ -2,13 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
 public class RecordsLastTest {
     @Test
     public void popupNameScoreAndLockpointAreReadBackOnTheNextStart() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
         String[] args = {"--rms", "file", Game.JAR};
         Game first = Game.toMenu(args);
         first.keys(Game.FIRE, Game.FIRE, Game.FIRE, Game.MENU, Game.MENU);
