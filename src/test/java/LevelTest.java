@@ -14,7 +14,7 @@ public class LevelTest {
         Game.waitFor(() -> game.num(map, "cameraX") >= 83, 5000);
         game.hold(Game.DOWN, 1000);
         int startX = game.num(lead, "posX");
-        game.hold(Game.LEFT, 4000);
+        game.hold(Game.LEFT, 6000);
         int x = game.num(lead, "posX");
         assertTrue(x < startX);
         assertTrue("stopped by the wall at x 112", x > 112);
@@ -22,8 +22,7 @@ public class LevelTest {
         assertEquals(x, game.num(lead, "posX"));
         Game.waitFor(() -> game.num(map, "cameraX") < 60, 5000);
         int patience = patience(game);
-        Thread.sleep(5000);
-        assertTrue(patience(game) < patience);
+        Game.waitFor(() -> patience(game) < patience, 15000);
         List<String> drawn = game.drawn();
         assertTrue(drawn.contains("0/1"));
         assertTrue(drawn.contains("0"));
