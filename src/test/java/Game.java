@@ -116,9 +116,14 @@ public final class Game {
 
     /** Every string the world draws in one frame. */
     public List<String> drawn() throws Exception {
+        return frame().strings;
+    }
+
+    /** One frame of the world, drawn on a Recorder. */
+    public Recorder frame() throws Exception {
         Recorder recorder = new Recorder();
         call(world, "render", recorder);
-        return recorder.strings;
+        return recorder;
     }
 
     public String string(int index) throws Exception {
@@ -175,25 +180,24 @@ public final class Game {
         }
     }
 
-    /** A Graphics that keeps the strings drawn on it and draws the rest on an image. */
+    /** A Graphics that keeps the strings and images drawn on it and draws nothing else. */
     static final class Recorder extends Graphics {
         final List<String> strings = new ArrayList<>();
-        private final Graphics image = Image.createImage(176, 220).getGraphics();
+        final List<Image> images = new ArrayList<>();
+        private Font font = Font.getDefaultFont();
 
         public void drawString(String text, int x, int y, int anchor) { strings.add(text); }
-        public Font getFont() { return image.getFont(); }
-        public void setFont(Font font) { image.setFont(font); }
-        public void setColor(int rgb) { image.setColor(rgb); }
-        public void setColor(int r, int g, int b) { image.setColor(r, g, b); }
-        public void setClip(int x, int y, int w, int h) { image.setClip(x, y, w, h); }
-        public void translate(int x, int y) { image.translate(x, y); }
-        public void fillRect(int x, int y, int w, int h) { image.fillRect(x, y, w, h); }
-        public void drawRect(int x, int y, int w, int h) { image.drawRect(x, y, w, h); }
-        public void fillArc(int x, int y, int w, int h, int s, int a) { image.fillArc(x, y, w, h, s, a); }
-        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { image.fillRoundRect(x, y, w, h, aw, ah); }
-        public void drawImage(Image img, int x, int y, int anchor) { image.drawImage(img, x, y, anchor); }
-        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
-            image.drawRegion(img, sx, sy, w, h, t, x, y, anchor);
-        }
+        public void drawImage(Image img, int x, int y, int anchor) { images.add(img); }
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { images.add(img); }
+        public Font getFont() { return font; }
+        public void setFont(Font font) { this.font = font; }
+        public void setColor(int rgb) { }
+        public void setColor(int r, int g, int b) { }
+        public void setClip(int x, int y, int w, int h) { }
+        public void translate(int x, int y) { }
+        public void fillRect(int x, int y, int w, int h) { }
+        public void drawRect(int x, int y, int w, int h) { }
+        public void fillArc(int x, int y, int w, int h, int s, int a) { }
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
     }
 }

@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -23,9 +23,13 @@ public class LevelTest {
         Game.waitFor(() -> game.num(map, "cameraX") < 60, 5000);
         int patience = patience(game);
         Game.waitFor(() -> patience(game) < patience, 15000);
-        List<String> drawn = game.drawn();
-        assertTrue(drawn.contains("0/1"));
-        assertTrue(drawn.contains("0"));
+        Game.Recorder frame = game.frame();
+        assertTrue(frame.strings.contains("0/1"));
+        assertTrue(frame.strings.contains("0"));
+        assertTrue("the map's tiles", frame.images.contains(((Image[]) Game.get(Game.get(map, "tileSprites"), "frames"))[0]));
+        Object sprite = Game.get(lead, "currentAnim");
+        Image body = ((Image[]) Game.get(sprite, "frames"))[game.num(sprite, "frame")];
+        Game.waitFor(() -> Game.call(map, "updateLayers") == null && game.frame().images.contains(body), 3000);
     }
 
     @Test
