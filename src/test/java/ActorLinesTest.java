@@ -16,14 +16,12 @@ public class ActorLinesTest {
         assertEquals("milla", Game.get(milla, "displayName"));
         game.hold(Game.DOWN, 1000);
         Game.set(milla, "patience", 25);
-        game.waitState(102, 30000);
+        game.waitText(102, InteractionTest.line("milla", "proactiveAnnoyed-milla"), 30000);
         assertEquals(milla, game.actor("activeActor"));
-        assertEquals(InteractionTest.line("milla", "proactiveAnnoyed-milla"), game.text().replaceAll("\\s", ""));
         game.keys(Game.FIRE);
         game.waitState(100, 5000);
         Game.set(milla, "patience", 15);
-        game.waitState(102, 30000);
-        assertEquals(InteractionTest.line("milla", "proactiveMad-milla"), game.text().replaceAll("\\s", ""));
+        game.waitText(102, InteractionTest.line("milla", "proactiveMad-milla"), 30000);
     }
 
     @Test
@@ -32,8 +30,7 @@ public class ActorLinesTest {
         Object girl = game.actor(game.num(game.actor("roseActor"), "typeId") == 2 ? "spareActor" : "roseActor");
         game.hold(Game.DOWN, 1000);
         Game.set(girl, "patience", 15);
-        game.waitState(102, 5000);
-        assertEquals(game.string(111).replace(" ", ""), game.text().replaceAll("\\s", ""));
+        game.waitText(102, game.string(111), 5000);
     }
 
     @Test

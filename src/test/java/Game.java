@@ -103,6 +103,12 @@ public final class Game {
         waitFor(() -> state() == state, millis);
     }
 
+    /** Waits for the state with a text box that starts with the given text, spaces aside. */
+    public void waitText(int state, String expected, long millis) throws Exception {
+        String want = expected.replaceAll("\\s", "");
+        waitFor(() -> state() == state && text().replaceAll("\\s", "").startsWith(want), millis);
+    }
+
     /** The text lines the game's current text box holds. */
     public String text() throws Exception {
         StringBuilder all = new StringBuilder();

@@ -24,10 +24,9 @@ public class InteractionTest {
         game.keys(Game.UP, Game.FIRE);
         Object lead = game.actor("leadActor");
         Game.waitFor(() -> game.num(lead, "currentAction") == 4, 5000);
-        game.waitState(102, 10000);
         String name = (String) Game.get(target, "displayName");
         String key = name.charAt(0) + "0" + (game.num(target, "emotionLevel") >= 40 ? 1 : 0);
-        assertEquals(line(name, key), game.text().replaceAll("\\s", ""));
+        game.waitText(102, line(name, key), 10000);
         game.keys(Game.FIRE);
         game.waitState(100, 5000);
     }

@@ -31,8 +31,7 @@ public class LevelEndTest {
         Game game = countdownEnds(30);
         assertEquals(game.string(83).replace(" ", ""), game.text().replaceAll("\\s", ""));
         game.keys(Game.FIRE);
-        game.waitState(14, 30000);
-        assertTrue(game.text().replaceAll("\\s", "").startsWith(game.string(84).replace(" ", "")));
+        game.waitText(14, game.string(84), 30000);
         game.keys(Game.FIRE);
         game.waitState(0, 5000);
         assertNotNull(game.stat("PowerBabe", "logoImage"));
