@@ -10,8 +10,7 @@ public class AboutTest {
         game.keys(Game.RIGHT, Game.RIGHT, Game.FIRE);
         assertEquals(3, game.state());
         String version = game.midlet.getAppProperty("MIDlet-Version");
-        assertTrue(game.text().replace(" ", "").replace("\n", "")
-                .endsWith((game.string(12) + version).replace(" ", "")));
+        assertTrue(game.shown().endsWith((game.string(12) + version).replace(" ", "")));
         assertTrue(game.drawn().contains(game.string(8)));
         game.keys(Game.MENU);
         assertEquals(0, game.state());

@@ -43,6 +43,6 @@ public class ActorLinesTest {
         Game.waitFor(() -> game.actor("targetActor") == anna, 5000);
         game.keys(Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(102, game.state());
-        assertEquals(game.string(69).replace(" ", ""), game.text().replaceAll("\\s", ""));
+        assertEquals(game.string(69).replace(" ", ""), game.shown());
     }
 }

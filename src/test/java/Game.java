@@ -106,7 +106,12 @@ public final class Game {
     /** Waits for the state with a text box that starts with the given text, spaces aside. */
     public void waitText(int state, String expected, long millis) throws Exception {
         String want = expected.replaceAll("\\s", "");
-        waitFor(() -> state() == state && text().replaceAll("\\s", "").startsWith(want), millis);
+        waitFor(() -> state() == state && shown().startsWith(want), millis);
+    }
+
+    /** The text box's text with the spaces and line breaks of its wrapping taken out. */
+    public String shown() throws Exception {
+        return text().replaceAll("\\s", "");
     }
 
     /** The text lines the game's current text box holds. */

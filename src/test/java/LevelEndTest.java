@@ -9,9 +9,9 @@ public class LevelEndTest {
     public void enoughItemsWinAndUnlockTheNextStage() throws Exception {
         Game game = countdownEnds(49);
         assertEquals(1, game.num(game.world, "collected"));
-        assertEquals(game.string(80).replace(" ", ""), game.text().replaceAll("\\s", ""));
+        assertEquals(game.string(80).replace(" ", ""), game.shown());
         game.keys(Game.FIRE);
-        assertEquals(game.string(81).replace(" ", ""), game.text().replaceAll("\\s", ""));
+        assertEquals(game.string(81).replace(" ", ""), game.shown());
         game.keys(Game.FIRE);
         game.waitState(12, 30000);
         game.keys(Game.FIRE);
@@ -29,7 +29,7 @@ public class LevelEndTest {
     @Test
     public void aLostStageShowsTheResultThenTheReloadedMenu() throws Exception {
         Game game = countdownEnds(30);
-        assertEquals(game.string(83).replace(" ", ""), game.text().replaceAll("\\s", ""));
+        assertEquals(game.string(83).replace(" ", ""), game.shown());
         game.keys(Game.FIRE);
         game.waitText(14, game.string(84), 30000);
         game.keys(Game.FIRE);

@@ -24,7 +24,7 @@ public class NewGameTest {
         assertEquals("20*20*0*", Game.call(game.type("GameResources"), "getRecordString", "name"));
         assertTrue(game.text().contains("\u4e54"));
         game.keys(Game.RIGHT);
-        assertEquals(game.string(67).replace(" ", ""), game.text().replace(" ", "").replace("\n", ""));
+        assertEquals(game.string(67).replace(" ", ""), game.shown());
         game.keys(Game.FIRE);
         assertEquals(7, game.state());
         game.keys(Game.LEFT, Game.FIRE);
