@@ -817,7 +817,7 @@ public final class GameMenu {
     }
 
     /**
-     * Writes every nameChars index that matches a character of the name, each followed by '*',
+     * Writes the first nameChars index that matches each character of the name, followed by '*',
      * which is the format the decoders read. Characters not in nameChars are dropped. The record
      * is committed immediately.
      */
@@ -827,6 +827,7 @@ public final class GameMenu {
             for (int index2 = 0; index2 < this.nameChars.length; index2++) {
                 if (this.playerName.charAt(index) == this.nameChars[index2]) {
                     encoded = encoded + index2 + "*";
+                    break;
                 }
             }
         }

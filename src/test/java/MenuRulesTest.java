@@ -25,10 +25,10 @@ public class MenuRulesTest {
 
     @Test
     public void namesAreStoredAsNameCharIndicesAndDecodedBack() throws Exception {
-        Game.set(game.world, "playerName", "\u5983x\u6676");
+        Game.set(game.world, "playerName", "\u5983x\u59ae\u6676");
         Game.call(game.world, "saveName");
-        assertEquals("3*12*", Game.call(records, "getRecordString", "name"));
-        assertEquals("\u5983\u6676", decoded("3*12*"));
+        assertEquals("3*2*12*", Game.call(records, "getRecordString", "name"));
+        assertEquals("\u5983\u59ae\u6676", decoded("3*2*12*"));
         assertEquals("\u5983", decoded("3*12"));
         assertEquals("\u7b5d\u7b5d", decoded("3*x*"));
         assertEquals("\u7b5d\u7b5d", decoded("40*"));
