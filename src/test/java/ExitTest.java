@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -16,7 +20,9 @@ public class ExitTest {
 
     @Test
     public void exitOfTheOtherMidletShowsThePortalPage() throws Exception {
-        Game game = Game.toMenu("--rms", "memory", "--appclasspath", Game.JAR, "Wap_5wanOther");
+        System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
+        Game game = Game.toMenu("--appclasspath", Game.JAR, "Wap_5wanOther", "--propertiesjad", "target/powerbabe.jad");
+        assertNotNull(game.midlet.getAppProperty("MIDlet-Version"));
         game.keys(Game.LEFT, Game.FIRE);
         MIDlet midlet = game.midlet;
         Object page = Display.getDisplay(midlet).getCurrent();
