@@ -530,7 +530,7 @@ public final class Character
     }
 
     if (tick % this.actionInterval == 0) {
-      if ((tick % this.actionInterval * 10 == 0) && (this.lastScoreTick != tick))
+      if ((tick % (this.actionInterval * 10) == 0) && (this.lastScoreTick != tick))
       {
         // Running score, where patience under 30 counts 10 less: 25 adds 15 and 35 adds 35.
         // scoreSum / scoreCount gives the average.
@@ -1232,7 +1232,7 @@ public final class Character
         int delta = 1;
         while (true)
         {
-          for (lap = 1; lap < 4; lap++) {
+          for (lap = 0; lap < 4; lap++) {
             for (int step = 0; step < 4; step++)
             {
               if (lap == 0) {
@@ -1854,6 +1854,7 @@ public final class Character
     this.closedNodes.addElement(bestNode);
 
     if ((currentNode.col == this.goalX) && (currentNode.row == this.goalY)) {
+      this.pathNodes.removeAllElements();
       while (currentNode != null) {
         this.pathNodes.addElement(currentNode);
         currentNode = currentNode.parent;
@@ -1873,6 +1874,7 @@ public final class Character
     expandNode(bestNode);
 
     if (this.openNodes.size() == 0) {
+      this.closedNodes.removeAllElements();
       return;
     }
 

@@ -52,10 +52,51 @@ public class CharacterRulesTest {
     }
 
     @Test
-    public void aGoalWithNoWayThroughLeavesNoPath() throws Exception {
+    public void aNewGoalReplacesThePathBeingFollowed() throws Exception {
+        Vector<?> nodes = path("roseActor", 130, 40, 170, 60);
+        Game.call(game.actor("roseActor"), "sendPosition", new short[] {150, 120}, 0, true);
+        assertEquals(15, game.num(nodes.firstElement(), "col"));
+        assertEquals(12, game.num(nodes.firstElement(), "row"));
+        assertEquals(13, game.num(nodes.lastElement(), "col"));
+    }
+
+    @Test
+    public void aGoalWithNoWayThroughLeavesNoPathAndTheNextSearchStillFindsOne() throws Exception {
         Vector<?> nodes = path("spareActor", 130, 40, 70, 100);
         assertTrue(nodes.isEmpty());
         assertTrue(((Vector<?>) Game.get(game.actor("spareActor"), "openNodes")).isEmpty());
+        assertFalse(path("spareActor", 130, 40, 170, 60).isEmpty());
+    }
+
+    /** The last cell beside the left wall is taken by another actor's feet: the spot right of it is free. */
+    @Test
+    public void aBlockedLastCellEndsTheWalkOnTheNearestFreeSpot() throws Exception {
+        Object rose = game.actor("roseActor");
+        Vector<?> nodes = path("roseActor", 40, 50, 15, 65);
+        Game.set(rose, "pathIndex", 0);
+        Game.set(rose, "currentNode", nodes.firstElement());
+        Game.call(rose, "updatePathNode");
+        Object feet = Game.get(rose, "pathBox");
+        Game.set(feet, "left", 13);
+        Game.set(feet, "top", 63);
+        Object blocker = Game.get(game.actor("spareActor"), "collisionBox");
+        Game.set(blocker, "left", 13);
+        Game.set(blocker, "top", 63);
+        Game.set(blocker, "width", 4);
+        Game.set(blocker, "height", 2);
+        Thread walk = new Thread(() -> {
+            try {
+                Game.call(rose, "followPath");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        walk.setDaemon(true);
+        walk.start();
+        walk.join(3000);
+        assertFalse("the probe for a free spot ends", walk.isAlive());
+        assertEquals(2, game.num(nodes.firstElement(), "col"));
+        assertEquals(6, game.num(nodes.firstElement(), "row"));
     }
 
     private static int act(String actor, int patience, int action) throws Exception {

@@ -38,11 +38,14 @@ public class LevelEndTest {
         assertTrue(game.drawn().contains(game.string(1)));
     }
 
-    /** Lets the elite's countdown run out at the given patience; the stage's end dialog opens. */
+    /**
+     * Lets the elite's countdown run out at the given patience, once the actors' scores have been
+     * sampled at tick 220; the stage's end dialog opens.
+     */
     private static Game countdownEnds(int patience) throws Exception {
         Game game = Game.toLevel(0);
         Object elite = game.actor("kittyActor");
-        Game.waitFor(() -> game.num(game.world, "frameTick") > 30, 5000);
+        Game.waitFor(() -> game.num(game.world, "frameTick") > 220, 30000);
         Game.set(elite, "patience", patience);
         Game.set(elite, "initialReloadTicks", 0);
         game.waitState(102, 5000);
