@@ -53,7 +53,7 @@ public final class GameResources
 
                 if (PowerBabe.world.tileMap.tileRows * PowerBabe.world.tileMap.tileCols > 0)
                 {
-                    PowerBabe.world.tileMap.tiles = new byte[PowerBabe.world.tileMap.tileCols * PowerBabe.world.tileMap.tileCols];
+                    PowerBabe.world.tileMap.tiles = new byte[PowerBabe.world.tileMap.tileRows * PowerBabe.world.tileMap.tileCols];
                     readFully(stream, PowerBabe.world.tileMap.tiles);
                     closeStream(stream);
                     return true;
@@ -733,7 +733,7 @@ public final class GameResources
             input = openResource(fileName);
             textBuffer = new byte[fileSize];
             System.gc();
-            input.read(textBuffer);
+            readFully(input, textBuffer);
             closeStream(input);
             System.gc();
 
@@ -964,10 +964,10 @@ public final class GameResources
                 store.setRecord(count++ + 1, data, 0, data.length);
             }
 
-            for (int i = 0; i < recordKeys.size() - numRecords; i++)
+            for (int i = 0; i < recordKeys.size() - numRecords / 2; i++)
             {
-                byte[] key = ((String) recordKeys.elementAt(i + numRecords)).getBytes();
-                byte[] data = (byte[]) recordData.elementAt(i + numRecords);
+                byte[] key = ((String) recordKeys.elementAt(i + numRecords / 2)).getBytes();
+                byte[] data = (byte[]) recordData.elementAt(i + numRecords / 2);
                 store.addRecord(key, 0, key.length);
                 store.addRecord(data, 0, data.length);
             }

@@ -11,6 +11,7 @@ public class LevelTest {
         Game game = Game.toLevel(0);
         Object lead = game.actor("leadActor");
         Object map = Game.get(game.world, "tileMap");
+        assertEquals(game.num(map, "tileRows") * game.num(map, "tileCols"), ((byte[]) Game.get(map, "tiles")).length);
         Game.waitFor(() -> game.num(map, "cameraX") >= 83, 5000);
         game.hold(Game.DOWN, 1000);
         int startX = game.num(lead, "posX");

@@ -18,6 +18,8 @@ public class RecordsLastTest {
         Game.call(first.type("PowerBabe"), "addScore", 345L);
         Game.call(records, "putRecordInt", "lockpoint", 3);
         Game.call(records, "updateRecord", "lockpoint");
+        Game.call(records, "putRecordString", "added", "kept");
+        Game.call(records, "saveRecordStore");
         first.keys(Game.RIGHT, Game.RIGHT, Game.FIRE);
 
         Game second = Game.toMenu(args);
@@ -27,5 +29,6 @@ public class RecordsLastTest {
         assertEquals("20*20*0*", Game.call(records, "getRecordString", "name"));
         assertEquals("345", Game.call(records, "getRecordString", "score"));
         assertEquals(3, Game.call(records, "decodeRecordInt", "lockpoint"));
+        assertEquals("a key added after the first save", "kept", Game.call(records, "getRecordString", "added"));
     }
 }
