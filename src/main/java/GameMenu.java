@@ -1790,10 +1790,10 @@ public final class GameMenu {
     /**
      * Fill height is value × height / maxValue in 16.16 fixed point. value and maxValue must stay
      * below 32768 so the shift does not overflow. Worked: value 90, max 180 and height 120 give
-     * 5898240 / 98304 = 60 px.
+     * 5898240 / 98304 = 60 px. A maxValue of 0 leaves the bar empty.
      */
     private static void drawBar(Graphics graphics, int x, int y, int height, int value, int maxValue) {
-        int fillHeight = (value << 16) / ((maxValue << 16) / height);
+        int fillHeight = maxValue == 0 ? 0 : (value << 16) / ((maxValue << 16) / height);
         graphics.setColor(10127976);
         graphics.fillRect(x - 1, y, 24, height + 2);
         graphics.setColor(15918010);
