@@ -7,6 +7,8 @@ public class HelpTest {
     @Test
     public void ninePagesWrapShowMoodIconsAndScroll() throws Exception {
         Game game = Game.toMenu();
+        String[] strings = (String[]) game.stat("GameResources", "strings");
+        strings[13] = strings[13] + strings[13] + strings[13]; // long enough to scroll in any font
         game.keys(Game.RIGHT, Game.FIRE);
         assertEquals(2, game.state());
         assertTrue(game.drawn().contains("1/9"));
