@@ -289,7 +289,6 @@ public final class Character
     this.statusBubble = new Sprite(PowerBabe.world.moodSprite);
     this.currentAnim = this.walkDownAnim;
     if (this.isPlayer) {
-      this.isPlayer = true;
       MapScene.cameraMarginX = (PowerBabe.screenWidth / 2);
       MapScene.cameraMarginY = (PowerBabe.screenHeight / 2);
     }
@@ -1292,8 +1291,8 @@ public final class Character
   private void updatePathNode()
   {
     this.targetNode = ((PathNode)this.pathNodes.elementAt(this.pathIndex));
-    this.targetBox.left = (this.targetNode.col * 10 + 2 + 1);
-    this.targetBox.top = (this.targetNode.row * 10 + 2 + 1);
+    this.targetBox.left = (this.targetNode.col * 10 + 3);
+    this.targetBox.top = (this.targetNode.row * 10 + 3);
   }
 
   /**
@@ -1333,7 +1332,6 @@ public final class Character
   }
 
   private void checkPathFree() {
-    this.hasNextNode = false;
     this.hasNextNode = collides(this.collisionBox, true);
   }
 
@@ -1560,8 +1558,8 @@ public final class Character
     }
     try
     {
-      byte[] options2 = (byte[])null;
-      byte[] emotionTable = (byte[])null;
+      byte[] options2;
+      byte[] emotionTable = null;
 
       if ((this.isElite) || (this.typeId < 4))
         options2 = baseLevelsA[this.typeId];
@@ -1810,9 +1808,7 @@ public final class Character
    * Menu actions by type. 12, last in every list, closes the interaction.
    */
   public final int[] getAllowedActions() {
-    int[] actions = new int[1];
-    actions[0] = 0;
-    actions = (int[])null;
+    int[] actions;
     if (this.typeId < 4)
       actions = new int[] { 
         0, 1, 2, 3, 4, 5, 12 };
@@ -1963,8 +1959,7 @@ public final class Character
    */
   private boolean collides(Rect checkBox, boolean checkActors) {
     for (int i = 0; i < PowerBabe.world.tileMap.solidRects.size(); i++) {
-      Rect solidBox;
-      if ((solidBox = (Rect)PowerBabe.world.tileMap.solidRects.elementAt(i)).intersects(checkBox))
+      if (((Rect)PowerBabe.world.tileMap.solidRects.elementAt(i)).intersects(checkBox))
         return true;
     }
     if (PowerBabe.world.screenState != 103)

@@ -1,11 +1,9 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screens, level flow and the HUD run as one state machine. screenState below 100 selects a
@@ -589,8 +587,7 @@ public final class GameMenu {
                         this.slideTarget = PowerBabe.screenHeight + 5;
                         this.screenState = 103;
                         for (int index = 0; index < this.rivals.size(); index++) {
-                            Character actor;
-                            (actor = (Character) this.rivals.elementAt(index)).sendPosition(new short[]{89, 250}, 0, true);
+                            ((Character) this.rivals.elementAt(index)).sendPosition(new short[]{89, 250}, 0, true);
                         }
                         return;
                     }
@@ -625,7 +622,7 @@ public final class GameMenu {
                     if (this.mainSelection == 2) {
                         // The about text includes the MIDlet-Version attribute from the
                         // application descriptor.
-                        showText(GameResources.strings[12] + " " + ((MIDlet) PowerBabe.instance).getAppProperty("MIDlet-Version"), PowerBabe.getMediumFont(), this.bodyBounds);
+                        showText(GameResources.strings[12] + " " + PowerBabe.instance.getAppProperty("MIDlet-Version"), PowerBabe.getMediumFont(), this.bodyBounds);
                         this.screenState = 3;
                     }
                     if (this.mainSelection == 3) {
@@ -1026,16 +1023,14 @@ public final class GameMenu {
                 if (wrappedLines[lineIndex] == null) {
                     wrappedLines[lineIndex] = "";
                 }
-            } else if (font.stringWidth(wrappedLines[lineIndex].toString() + words[index] + " ") < this.textBounds[2]) {
-                String[] strArr = wrappedLines;
-                strArr[lineIndex] = strArr[lineIndex] + words[index] + " ";
+            } else if (font.stringWidth(wrappedLines[lineIndex] + words[index] + " ") < this.textBounds[2]) {
+                wrappedLines[lineIndex] += words[index] + " ";
             } else {
                 lineIndex++;
                 if (wrappedLines[lineIndex] == null) {
                     wrappedLines[lineIndex] = "";
                 }
-                String[] strArr2 = wrappedLines;
-                strArr2[lineIndex] = strArr2[lineIndex] + words[index] + " ";
+                wrappedLines[lineIndex] += words[index] + " ";
             }
         }
         this.lastLineIndex = lineIndex;
@@ -1220,7 +1215,7 @@ public final class GameMenu {
         graphics.setFont(PowerBabe.getMediumFont());
         graphics.setClip(this.bodyBounds[0] - this.padding, this.bodyBounds[1], this.bodyBounds[2] + this.padding * 2, this.bodyBounds[3]);
         for (int index = 0; index < wrappedLines.length && wrappedLines[index] != null; index++) {
-            graphics.drawString(wrappedLines[index].toString(), this.bodyBounds[0], this.bodyBounds[1] + index * graphics.getFont().getHeight() + this.textScroll, 0);
+            graphics.drawString(wrappedLines[index], this.bodyBounds[0], this.bodyBounds[1] + index * graphics.getFont().getHeight() + this.textScroll, 0);
         }
         drawSpecialIcons(0, graphics, this.bodyBounds);
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
@@ -1292,7 +1287,7 @@ public final class GameMenu {
                     this.moodSprite.frame = 5;
                 } else {
                     if (this.bodyBounds[1] + lineTotal + this.textScroll > this.bodyBounds[1] - graphics.getFont().getHeight() && this.bodyBounds[1] + lineTotal + this.textScroll < this.bodyBounds[1] + this.bodyBounds[3]) {
-                        graphics.drawString(wrappedLines[index].toString(), this.bodyBounds[0], this.bodyBounds[1] + lineTotal + this.textScroll, 0);
+                        graphics.drawString(wrappedLines[index], this.bodyBounds[0], this.bodyBounds[1] + lineTotal + this.textScroll, 0);
                     }
                     lineTotal += graphics.getFont().getHeight();
                 }
@@ -1387,10 +1382,10 @@ public final class GameMenu {
         graphics.setColor(255, 255, 255);
         // The cursor box is filled on 5 of every 10 ticks, so it blinks.
         if (this.frameTick % 10 >= 5) {
-            graphics.fillRect(PowerBabe.screenWidth / 2 - this.charWidth / 2 - 0, cursorY + 2, this.charWidth, cursorH - 5);
+            graphics.fillRect(PowerBabe.screenWidth / 2 - this.charWidth / 2, cursorY + 2, this.charWidth, cursorH - 5);
         }
         graphics.setColor(9996391);
-        graphics.drawRect(PowerBabe.screenWidth / 2 - this.charWidth / 2 - 0, cursorY + 2, this.charWidth, cursorH - 5);
+        graphics.drawRect(PowerBabe.screenWidth / 2 - this.charWidth / 2, cursorY + 2, this.charWidth, cursorH - 5);
         // The alphabet strip wraps around, so each letter may be drawn up to three times.
         for (int index = 0; index < this.nameChars.length; index++) {
             this.arrowSprite.transform = 0;
@@ -1398,7 +1393,7 @@ public final class GameMenu {
             // wraps whatever the sign of scrollX % alphabetWidth. Worked with 20 px cells (an 800
             // px strip) and scrollX 100: cell 0 lands at 67 px, and its copies at -733 and 867 px
             // fall off screen.
-            int posX = index * this.charWidth + this.scrollX % this.alphabetWidth - 33 + 0;
+            int posX = index * this.charWidth + this.scrollX % this.alphabetWidth - 33;
             if (posX - this.alphabetWidth > -this.charWidth && posX - this.alphabetWidth < PowerBabe.screenWidth) {
                 // The last cell is the delete key and is drawn as an arrow sprite.
                 if (index < this.nameChars.length - 1) {
@@ -1567,13 +1562,13 @@ public final class GameMenu {
         graphics.setFont(PowerBabe.getMediumFont());
         this.lineHeight = graphics.getFont().getHeight();
         if (alignment == 2) {
-            graphics.drawString(text, 2, PowerBabe.screenHeight - this.lineHeight + 0, 0);
+            graphics.drawString(text, 2, PowerBabe.screenHeight - this.lineHeight, 0);
         }
         if (alignment == 1) {
-            graphics.drawString(text, PowerBabe.screenWidth / 2, PowerBabe.screenHeight - this.lineHeight + 0, 17);
+            graphics.drawString(text, PowerBabe.screenWidth / 2, PowerBabe.screenHeight - this.lineHeight, 17);
         }
         if (alignment == 0) {
-            graphics.drawString(text, PowerBabe.screenWidth - 2, PowerBabe.screenHeight - this.lineHeight + 0, 24);
+            graphics.drawString(text, PowerBabe.screenWidth - 2, PowerBabe.screenHeight - this.lineHeight, 24);
         }
     }
 
@@ -1744,7 +1739,7 @@ public final class GameMenu {
 
     private void drawHud(Graphics graphics, int offsetX, int offsetY) {
         graphics.setColor(12334954);
-        graphics.fillRect(0 + offsetX, 0 + offsetY, PowerBabe.screenWidth, this.menuBarSprite.clipHeight + 4 + 4);
+        graphics.fillRect(offsetX, offsetY, PowerBabe.screenWidth, this.menuBarSprite.clipHeight + 4 + 4);
         graphics.setColor(8726603);
         graphics.fillRect(offsetX, offsetY, PowerBabe.screenWidth, 2);
         graphics.fillRect(offsetX, this.menuBarSprite.clipHeight + 4 + offsetY - 1 + 4, PowerBabe.screenWidth, 2);
@@ -1842,7 +1837,7 @@ public final class GameMenu {
         this.running = true;
         while (true) {
             tick();
-            ((Canvas) PowerBabe.canvas).repaint();
+            PowerBabe.canvas.repaint();
             try {
                 Thread.sleep(75L);
                 while (this.rendering) {
@@ -1867,16 +1862,16 @@ public final class GameMenu {
         // long work starts. Order matters: unloadLevel frees memory first, setupActors creates the
         // actors that resetActors then positions, and loadTiles comes last.
         if (this.transitionPending) {
-            ((Canvas) PowerBabe.canvas).repaint();
-            ((Canvas) PowerBabe.canvas).repaint();
-            ((Canvas) PowerBabe.canvas).serviceRepaints();
+            PowerBabe.canvas.repaint();
+            PowerBabe.canvas.repaint();
+            PowerBabe.canvas.serviceRepaints();
             System.gc();
             unloadLevel();
             System.gc();
             setupActors();
             resetActors();
             loadTiles();
-            ((Canvas) PowerBabe.canvas).repaint();
+            PowerBabe.canvas.repaint();
             try {
                 Thread.sleep(150L);
             } catch (Exception e) {
@@ -1916,10 +1911,9 @@ public final class GameMenu {
                 words = new String[310];
                 boolean allArrived = true;
                 for (int index = 0; index < this.rivals.size(); index++) {
-                    Character actor;
                     // Waits until every rival has walked below y 240, then shows the result: state
                     // 14 after a loss, 12 after a win.
-                    if ((actor = (Character) this.rivals.elementAt(index)).posY <= 240) {
+                    if (((Character) this.rivals.elementAt(index)).posY <= 240) {
                         allArrived = false;
                     }
                 }
@@ -2105,7 +2099,7 @@ public final class GameMenu {
         graphics.setClip(bounds[0], top + this.titleBounds[1], bounds[2], this.titleBounds[3] + 20);
         for (int index = 0; index < wrappedLines.length; index++) {
             if (wrappedLines[index] != null) {
-                graphics.drawString(wrappedLines[index].toString(), bounds[0], top + this.titleBounds[1] + index * graphics.getFont().getHeight() + this.textScroll, 0);
+                graphics.drawString(wrappedLines[index], bounds[0], top + this.titleBounds[1] + index * graphics.getFont().getHeight() + this.textScroll, 0);
             }
         }
         drawSpecialIcons(top + 20, graphics, this.titleBounds);
@@ -2187,10 +2181,9 @@ public final class GameMenu {
             actor.reserveAnim = null;
         }
         System.gc();
-        long score;
         // The "score" record must parse as a long. A saved score under 1500 after a loss appends
         // an extra line to the dialog.
-        if ((score = Long.parseLong(GameResources.getRecordString("score"))) < 1500L && !won) {
+        if (Long.parseLong(GameResources.getRecordString("score")) < 1500L && !won) {
             this.dialogText += "\n\n" + GameResources.strings[79];
         }
         this.leadActor.showBubble = false;
@@ -2218,7 +2211,7 @@ public final class GameMenu {
      * main menu returns.
      */
     private void handleUnlockCheck() {
-        ((Canvas) PowerBabe.canvas).repaint();
+        PowerBabe.canvas.repaint();
         if (this.pendingUnlock == -1) {
             this.pendingUnlock = this.kittyActor.typeId;
         }
@@ -2275,7 +2268,7 @@ public final class GameMenu {
      * switches.
      */
     private void changeScreen(int screen) {
-        ((Canvas) PowerBabe.canvas).repaint();
+        PowerBabe.canvas.repaint();
         System.gc();
         if (PowerBabe.logoImage == null) {
             try {

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -114,8 +113,7 @@ public final class GameResources
 
         try
         {
-            InputStream inputStream;
-            inputStream = "".getClass().getResourceAsStream(resourcePaths[groupIndex]);
+            InputStream inputStream = "".getClass().getResourceAsStream(resourcePaths[groupIndex]);
             byte[] headerBuf = new byte[8];
             Sprite sprite = null;
 
@@ -148,7 +146,7 @@ public final class GameResources
                         // Each frame is a 4-byte big-endian length followed by that many bytes of
                         // encoded image data.
                         int imageDataSize = (toUnsigned((byte) inputStream.read()) << 24) + (toUnsigned((byte) inputStream.read()) << 16) +
-                                            (toUnsigned((byte) inputStream.read()) << 8) + (toUnsigned((byte) inputStream.read()) << 0);
+                                            (toUnsigned((byte) inputStream.read()) << 8) + toUnsigned((byte) inputStream.read());
                         byte[] imageBytes = new byte[imageDataSize];
                         int bytesRead = 0;
 
@@ -177,7 +175,7 @@ public final class GameResources
                         PowerBabe.loadingScreen.loadedFrames++;
                     }
 
-                    ((Canvas) PowerBabe.canvas).repaint();
+                    PowerBabe.canvas.repaint();
                     Thread.sleep(300L);
                 }
 
@@ -456,8 +454,7 @@ public final class GameResources
     {
         try
         {
-            InputStream inputStream;
-            inputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+            InputStream inputStream = "".getClass().getResourceAsStream("/" + path);
             return new DataInputStream(inputStream);
         }
         catch (Exception exception)
@@ -517,9 +514,7 @@ public final class GameResources
         // right offset.
         if (!skipCreate)
         {
-            Image img;
-            img = createPngImage(pngWidth, pngHeight, pixels, palette, true, pngWidth, pngHeight);
-            return img;
+            return createPngImage(pngWidth, pngHeight, pixels, palette, true, pngWidth, pngHeight);
         }
         return null;
     }
@@ -550,7 +545,7 @@ public final class GameResources
             }
             else
             {
-                stream = openResource(new StringBuffer().append(character.displayName).append("PSP.dat").toString());
+                stream = openResource(character.displayName + "PSP.dat");
             }
 
             // typeId must be 0..7 to index paletteOrder, which picks one of the eight loaded
@@ -614,7 +609,7 @@ public final class GameResources
             if (PowerBabe.world != null)
             {
                 PowerBabe.world.progress++;
-                ((Canvas) PowerBabe.canvas).repaint();
+                PowerBabe.canvas.repaint();
             }
         }
         catch (Exception exception)
@@ -672,13 +667,12 @@ public final class GameResources
 
     private static byte[] readPalette(DataInputStream ds)
     {
-        byte[] data = null;
         // A 4-byte header with a little-endian length at offset 2 comes first, then the palette
         // bytes.
         byte[] buf = new byte[4];
         readFully(ds, buf);
         short paletteLen = readLeShort(buf, 2);
-        data = new byte[paletteLen];
+        byte[] data = new byte[paletteLen];
         readFully(ds, data);
         return data;
     }
@@ -713,10 +707,8 @@ public final class GameResources
 
         for (int i = 0; i < size; i++)
         {
-            String entry;
-            if ((entry = (String) stringKeys.elementAt(i)).equals(key))
+            if (stringKeys.elementAt(i).equals(key))
             {
-                stringValues.elementAt(i);
                 return (String) stringValues.elementAt(i);
             }
         }
@@ -729,16 +721,14 @@ public final class GameResources
     {
         try
         {
-            DataInputStream input;
-            input = openResource(fileName);
+            DataInputStream input = openResource(fileName);
             textBuffer = new byte[fileSize];
             System.gc();
             readFully(input, textBuffer);
             closeStream(input);
             System.gc();
 
-            String content;
-            content = new String(textBuffer, "UTF-8");
+            String content = new String(textBuffer, "UTF-8");
             // The byte buffer is released right after decoding, so only the String stays alive.
             textBuffer = new byte[0];
             System.gc();
@@ -920,8 +910,7 @@ public final class GameResources
 
         try
         {
-            RecordStore store;
-            store = RecordStore.openRecordStore(recordStoreName, true);
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
             int numRecords = store.getNumRecords();
 
             // records alternate: key, then value
@@ -929,8 +918,8 @@ public final class GameResources
             {
                 // Record IDs start at 1: pair i sits at 2i+1 (key) and 2i+2 (value). An odd
                 // leftover record is ignored.
-                String key = new String(store.getRecord((i << 1) + 0 + 1));
-                byte[] data = store.getRecord((i << 1) + 1 + 1);
+                String key = new String(store.getRecord((i << 1) + 1));
+                byte[] data = store.getRecord((i << 1) + 2);
                 putRecordBytes(key, data);
             }
 
@@ -948,8 +937,7 @@ public final class GameResources
     {
         try
         {
-            RecordStore store;
-            store = RecordStore.openRecordStore(recordStoreName, true);
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 
             int numRecords = store.getNumRecords();
             int count = 0;
@@ -984,8 +972,7 @@ public final class GameResources
     {
         try
         {
-            RecordStore store;
-            store = RecordStore.openRecordStore(recordStoreName, true);
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 
             int numRecords = store.getNumRecords();
 
@@ -997,8 +984,8 @@ public final class GameResources
                 {
                     byte[] dkey = ((String) recordKeys.elementAt(i)).getBytes();
                     byte[] data = (byte[]) recordData.elementAt(i);
-                    store.setRecord(i * 2 + 0 + 1, dkey, 0, dkey.length);
-                    store.setRecord(i * 2 + 1 + 1, data, 0, data.length);
+                    store.setRecord(i * 2 + 1, dkey, 0, dkey.length);
+                    store.setRecord(i * 2 + 2, data, 0, data.length);
                 }
             }
 
@@ -1017,8 +1004,7 @@ public final class GameResources
 
         for (int i = 0; i < recordKeys.size(); i++)
         {
-            String entry;
-            if ((entry = (String) recordKeys.elementAt(i)).equals(lowerKey))
+            if (recordKeys.elementAt(i).equals(lowerKey))
             {
                 return (byte[]) recordData.elementAt(i);
             }
@@ -1045,11 +1031,11 @@ public final class GameResources
         // The record must hold at least 5 bytes, as written by putRecordInt.
         if ((data = findRecordData(key)) != null)
         {
-            int val0 = data[0] < 0 ? data[0] + 256 : (int) data[0];
-            int val1 = data[1] < 0 ? data[1] + 256 : (int) data[1];
-            int val2 = data[2] < 0 ? data[2] + 256 : (int) data[2];
-            int val3 = data[3] < 0 ? data[3] + 256 : (int) data[3];
-            int checksum = data[4] < 0 ? data[4] + 256 : (int) data[4];
+            int val0 = data[0] < 0 ? data[0] + 256 : data[0];
+            int val1 = data[1] < 0 ? data[1] + 256 : data[1];
+            int val2 = data[2] < 0 ? data[2] + 256 : data[2];
+            int val3 = data[3] < 0 ? data[3] + 256 : data[3];
+            int checksum = data[4] < 0 ? data[4] + 256 : data[4];
             // For 0x01020304 the nibbles 1, 2, 3, 4 give 14+62+29+11 = 116. The result always lies
             // in 66..126, so it fits in one byte.
             int expected = 15 - (val0 & 0xf) + (64 - (val1 & 0xf)) + (32 - (val2 & 0xf)) + (15 - (val3 & 0xf));
@@ -1061,7 +1047,7 @@ public final class GameResources
             }
             else
             {
-                return (val0 << 24) + (val1 << 16) + (val2 << 8) + (val3 << 0);
+                return (val0 << 24) + (val1 << 16) + (val2 << 8) + val3;
             }
         }
         else
@@ -1080,7 +1066,7 @@ public final class GameResources
         int b0 = (value >> 24) & 0xff;
         int b1 = (value >> 16) & 0xff;
         int b2 = (value >> 8) & 0xff;
-        int b3 = (value >> 0) & 0xff;
+        int b3 = value & 0xff;
         int checksum = (15 - (b0 & 0xf) + (64 - (b1 & 0xf)) + (32 - (b2 & 0xf)) + (15 - (b3 & 0xf))) & 0xff;
         putRecordBytes(key, new byte[] {
                            (byte) b0, (byte) b1, (byte) b2, (byte) b3, (byte) checksum
@@ -1093,8 +1079,7 @@ public final class GameResources
 
         for (int i = 0; i < recordKeys.size(); i++)
         {
-            String entry;
-            if ((entry = (String) recordKeys.elementAt(i)).equals(lowerKey))
+            if (recordKeys.elementAt(i).equals(lowerKey))
             {
                 // An existing key keeps its slot, so saveRecordStore can rewrite it in place; new
                 // keys are appended.

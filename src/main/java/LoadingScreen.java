@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,7 +120,7 @@ public final class LoadingScreen {
 		
 		// Ends after 5 passes of 400 ms, about 2 s, or sooner if a key press clears introPhase.
 		for(;introPhase;) {
-			((Canvas)PowerBabe.canvas).repaint();  
+			PowerBabe.canvas.repaint();  
 			elapsed++; 
 			
 			if(elapsed >= 5) {
@@ -155,7 +154,7 @@ public final class LoadingScreen {
 			} catch (Exception e) {	}
 			
 
-			((Canvas)PowerBabe.canvas).repaint();
+			PowerBabe.canvas.repaint();
 			Thread.yield();
 		}
 		 
