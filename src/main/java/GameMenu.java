@@ -1431,7 +1431,7 @@ public final class GameMenu {
         drawFooterText(graphics, GameResources.strings[26], 0);
         drawFooterText(graphics, GameResources.strings[27], 2);
         graphics.setClip(0, 0, 176, 220);
-        graphics.drawString("5键或中间键选择", PowerBabe.screenWidth / 2, 27, 17);
+        graphics.drawString("5键或中间键选择", PowerBabe.screenWidth / 2, 27, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawConfirmScreen(Graphics graphics) {
@@ -1459,7 +1459,7 @@ public final class GameMenu {
         drawFooterBar(graphics);
         drawFooterText(graphics, GameResources.strings[26], 0);
         graphics.setColor(10127976);
-        graphics.drawString("方向键选择", PowerBabe.screenWidth / 2, PowerBabe.screenHeight - 45, 17);
+        graphics.drawString("方向键选择", PowerBabe.screenWidth / 2, PowerBabe.screenHeight - 45, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawRowMenu(Graphics graphics, int row) {
@@ -1554,8 +1554,7 @@ public final class GameMenu {
     }
 
     /**
-     * alignment 2 is left, 1 is centered and 0 is right. Anchors 0, 17 and 24 are TOP|LEFT,
-     * TOP|HCENTER and TOP|RIGHT.
+     * alignment 2 is left, 1 is centered and 0 is right.
      */
     private void drawFooterText(Graphics graphics, String text, int alignment) {
         graphics.setColor(255, 255, 255);
@@ -1565,10 +1564,10 @@ public final class GameMenu {
             graphics.drawString(text, 2, PowerBabe.screenHeight - this.lineHeight, 0);
         }
         if (alignment == 1) {
-            graphics.drawString(text, PowerBabe.screenWidth / 2, PowerBabe.screenHeight - this.lineHeight, 17);
+            graphics.drawString(text, PowerBabe.screenWidth / 2, PowerBabe.screenHeight - this.lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (alignment == 0) {
-            graphics.drawString(text, PowerBabe.screenWidth - 2, PowerBabe.screenHeight - this.lineHeight, 24);
+            graphics.drawString(text, PowerBabe.screenWidth - 2, PowerBabe.screenHeight - this.lineHeight, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1580,7 +1579,7 @@ public final class GameMenu {
             graphics.fillRect(popupBounds[0], popupBounds[1], popupBounds[2], popupBounds[3]);
             graphics.setColor(0, 0, 0);
             graphics.drawRect(popupBounds[0], popupBounds[1], popupBounds[2], popupBounds[3]);
-            graphics.drawString(GameResources.strings[28], PowerBabe.screenWidth / 2, popupBounds[1] + 6, 17);
+            graphics.drawString(GameResources.strings[28], PowerBabe.screenWidth / 2, popupBounds[1] + 6, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // runLoop yields while this flag is true, so tick never changes state in the middle of a

@@ -61,20 +61,19 @@ public final class Sprite {
 			if (transform == 0) {
 				g.drawImage(frames[frame], x, y, 0);
 			} else {
-				// Anchor 20 is TOP|LEFT. Frame 0 uses the full image; other frames use the
-				// clipWidth by clipHeight region.
+				// Frame 0 uses the full image; other frames use the clipWidth by clipHeight region.
 				try {
 					
 					if( frame == 0) {
 						g.drawRegion(frames[frame], 0, 0,
 								frames[frame].getWidth(),
-								frames[frame].getHeight(), transform, x, y, 20);
+								frames[frame].getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 					} else {
 						
 				
 						
 					g.drawRegion(frames[frame], 0, 0, clipWidth, clipHeight,
-							transform, x, y, 20);
+							transform, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				} catch (Exception e) {
 				
@@ -82,7 +81,7 @@ public final class Sprite {
 					// is drawn instead.
 					g.drawRegion(frames[frame], 0, 0,
 							frames[frame].getWidth(),
-							frames[frame].getHeight(), transform, x, y, 20);
+							frames[frame].getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				
 				
