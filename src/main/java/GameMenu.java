@@ -475,22 +475,22 @@ public final class GameMenu {
                 return;
             }
         }
-        if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
             this.keyDown[0] = true;
         }
-        if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
             this.keyDown[1] = true;
         }
-        if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
             this.keyDown[2] = true;
-            // Left and right scroll the current text by scrollStep. textScroll stays at 0 or below
+            // Up and down scroll the current text by scrollStep. textScroll stays at 0 or below
             // and stops once the last line is inside textBounds. tick repeats the scroll while the
             // key is held.
             if ((this.screenState == 2 || this.screenState == 3 || this.screenState == 102 || this.screenState == 4 || this.screenState == 7 || this.screenState == 9 || this.screenState == 14 || this.screenState == 12) && this.textScroll < 0) {
                 this.textScroll += this.scrollStep;
             }
         }
-        if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
             this.keyDown[3] = true;
             if ((this.screenState == 2 || this.screenState == 3 || this.screenState == 102 || this.screenState == 4 || this.screenState == 7 || this.screenState == 9 || this.screenState == 14 || this.screenState == 12) && this.textHeight + this.textScroll > this.textBounds[3]) {
                 this.textScroll -= this.scrollStep;
@@ -513,7 +513,7 @@ public final class GameMenu {
             if (this.leadActor.isMoving || this.targetActor.isMoving || this.leadActor.pendingAction != -1) {
                 return;
             }
-            if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
+            if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
                 if (this.scrollRow > 0) {
                     this.scrollRow--;
                     this.scrollPixelX = 0;
@@ -530,7 +530,7 @@ public final class GameMenu {
                     this.scrollPixelY = (this.scrollRow + 2) * PowerBabe.getMediumFont().getHeight() - this.popupSize[1];
                 }
             }
-            if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
+            if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
                 if (this.scrollRow < this.moveIndices.length - 1) {
                     this.scrollRow++;
                     this.scrollPixelX = 0;
@@ -598,13 +598,13 @@ public final class GameMenu {
                 }
             } else if (this.screenState == 0) {
                 // The menu selection wraps in both directions over menuLabels.
-                if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
                     this.mainSelection--;
                     if (this.mainSelection < 0) {
                         this.mainSelection = this.menuLabels.length - 1;
                     }
                 }
-                if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
                     this.mainSelection++;
                     this.mainSelection %= this.menuLabels.length;
                 }
@@ -640,7 +640,7 @@ public final class GameMenu {
                 if (PowerBabe.containsKey(key, PowerBabe.keysMenu)) {
                     this.screenState = 0;
                 }
-                if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
                     this.helpPage--;
                     if (this.helpPage < 0) {
                         // Nine help pages, 0 to 8, wrapping both ways.
@@ -648,7 +648,7 @@ public final class GameMenu {
                     }
                     showHelpText();
                 }
-                if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
                     this.helpPage++;
                     this.helpPage %= 9;
                     showHelpText();
@@ -660,13 +660,13 @@ public final class GameMenu {
                     return;
                 }
             } else if (this.screenState == 4) {
-                if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
                     this.selection++;
                     this.selection %= 4;
                     drawMenuItem(this.rowChoose);
                     Thread.yield();
                 }
-                if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
                     this.selection--;
                     if (this.selection < 0) {
                         this.selection = 3;
@@ -711,7 +711,7 @@ public final class GameMenu {
                     return;
                 }
             } else if (this.screenState == 8) {
-                if (PowerBabe.containsKey(key, PowerBabe.keysUp) || PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysLeft) || PowerBabe.containsKey(key, PowerBabe.keysRight)) {
                     // The setting is written as 1 or 0 on every toggle but is committed with
                     // updateRecord only when leaving with the menu key.
                     PowerBabe.popupOn[0] = !PowerBabe.popupOn[0];
@@ -727,8 +727,8 @@ public final class GameMenu {
                     return;
                 }
             } else if (this.screenState == 5) {
-                if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
-                    // Up moves the strip one cell right and selects the previous letter, wrapping
+                if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
+                    // Left moves the strip one cell right and selects the previous letter, wrapping
                     // from 0 to 39. scrollTarget itself is not wrapped; drawNameEntry reduces it
                     // modulo the strip width.
                     this.scrollTarget += this.charWidth;
@@ -737,7 +737,7 @@ public final class GameMenu {
                         this.letterIndex = this.nameChars.length - 1;
                     }
                 }
-                if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
                     this.scrollTarget -= this.charWidth;
                     this.letterIndex++;
                     this.letterIndex %= this.nameChars.length;
@@ -768,14 +768,14 @@ public final class GameMenu {
                     return;
                 }
             } else if (this.screenState == 7) {
-                if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
                     this.selection++;
                     if (this.selection > 3) {
                         this.selection = 0;
                     }
                     drawMenuItem(this.rowLoad);
                 }
-                if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
+                if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
                     this.selection--;
                     if (this.selection < 0) {
                         this.selection = 3;
@@ -1048,16 +1048,16 @@ public final class GameMenu {
      * Clears the held-key flags that tick uses for walking and for continuous text scrolling.
      */
     public final void handleKeyRelease(int key) {
-        if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
             this.keyDown[0] = false;
         }
-        if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
             this.keyDown[1] = false;
         }
-        if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysUp)) {
             this.keyDown[2] = false;
         }
-        if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
+        if (PowerBabe.containsKey(key, PowerBabe.keysDown)) {
             this.keyDown[3] = false;
         }
     }
@@ -2044,7 +2044,7 @@ public final class GameMenu {
     }
 
     /**
-     * Only one direction applies, with priority up, down, left, right.
+     * Only one direction applies, with priority left, right, up, down.
      */
     private void moveLead() {
         if (this.keyDown[0]) {

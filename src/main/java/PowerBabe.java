@@ -30,10 +30,10 @@ public class PowerBabe extends MIDlet implements Runnable {
 	 * Codes are held as bytes and compared as ints by containsKey, so a key code outside -128..127
 	 * can never match any of these rows.
 	 */
-	public static byte[] keysUp = { Canvas.LEFT, -3, Canvas.KEY_NUM4 };
-	public static byte[] keysDown = { Canvas.RIGHT, -4, Canvas.KEY_NUM6 };
-	public static byte[] keysLeft = { Canvas.UP, -1, Canvas.KEY_NUM2 };
-	public static byte[] keysRight = { Canvas.DOWN, -2, Canvas.KEY_NUM8 };
+	public static byte[] keysLeft = { Canvas.LEFT, -3, Canvas.KEY_NUM4 };
+	public static byte[] keysRight = { Canvas.RIGHT, -4, Canvas.KEY_NUM6 };
+	public static byte[] keysUp = { Canvas.UP, -1, Canvas.KEY_NUM2 };
+	public static byte[] keysDown = { Canvas.DOWN, -2, Canvas.KEY_NUM8 };
 	public static byte[] keysFire = { Canvas.FIRE, -5, Canvas.KEY_NUM5 }; 
 	public static byte[] keysSoft = { -6 };
 	public static byte[] keysMenu = { -7, -11 };   
