@@ -97,12 +97,12 @@ public final class Character
     7, 22, 62, 82, 20000 });
 
   public Sprite currentAnim;
-  public Sprite idleDownAnim;
-  public Sprite walkDownAnim;
   public Sprite walkUpAnim;
-  public Sprite idleUpAnim;
-  public Sprite sleepAnim;
-  public Sprite hurtAnim;
+  public Sprite walkDownAnim;
+  public Sprite walkSideAnim;
+  public Sprite standSideAnim;
+  public Sprite standUpAnim;
+  public Sprite standDownAnim;
   public boolean isElite;
   private int tickInterval;
   private int actionInterval;
@@ -129,7 +129,7 @@ public final class Character
   public int lastAttackTick;
   private Rect scratchBox;
   private boolean isAltFrame;
-  public Sprite reserveAnim;
+  public Sprite headAnim;
   public Vector openNodes;
   public Vector closedNodes;
   private int goalX;
@@ -266,26 +266,26 @@ public final class Character
    * non-player's typeId must be 0-7 to index the name arrays.
    */
   private void initAnimations() {
-    this.idleDownAnim = new Sprite();
-    this.walkDownAnim = new Sprite();
     this.walkUpAnim = new Sprite();
-    this.idleUpAnim = new Sprite();
-    this.hurtAnim = new Sprite();
-    this.sleepAnim = new Sprite();
-    this.idleDownAnim.frames = new Image[2];
-    this.idleDownAnim.frameSize = 2;
-    this.walkDownAnim.frames = new Image[2];
-    this.walkDownAnim.frameSize = 2;
+    this.walkDownAnim = new Sprite();
+    this.walkSideAnim = new Sprite();
+    this.standSideAnim = new Sprite();
+    this.standDownAnim = new Sprite();
+    this.standUpAnim = new Sprite();
     this.walkUpAnim.frames = new Image[2];
     this.walkUpAnim.frameSize = 2;
-    this.idleUpAnim.frames = new Image[1];
-    this.idleUpAnim.frameSize = 1;
-    this.hurtAnim.frames = new Image[1];
-    this.hurtAnim.frameSize = 1;
-    this.sleepAnim.frames = new Image[1];
-    this.sleepAnim.frameSize = 1;
-    this.reserveAnim = new Sprite();
-    this.reserveAnim.frames = new Image[1];
+    this.walkDownAnim.frames = new Image[2];
+    this.walkDownAnim.frameSize = 2;
+    this.walkSideAnim.frames = new Image[2];
+    this.walkSideAnim.frameSize = 2;
+    this.standSideAnim.frames = new Image[1];
+    this.standSideAnim.frameSize = 1;
+    this.standDownAnim.frames = new Image[1];
+    this.standDownAnim.frameSize = 1;
+    this.standUpAnim.frames = new Image[1];
+    this.standUpAnim.frameSize = 1;
+    this.headAnim = new Sprite();
+    this.headAnim.frames = new Image[1];
     this.statusBubble = new Sprite(PowerBabe.world.moodSprite);
     this.currentAnim = this.walkDownAnim;
     if (this.isPlayer) {
@@ -598,14 +598,14 @@ public final class Character
           PowerBabe.world.leadActor.actionStartTick -= actionCosts[this.currentAction];
         }
         else {
-          // Action 2 blinks between idleUpAnim and reserveAnim every 4 ticks; other actions step
+          // Action 2 blinks between standSideAnim and headAnim every 4 ticks; other actions step
           // through their frames instead.
           if (this.currentAction == 2) {
             if (tick % 4 == 0) {
-              if (this.currentAnim.equals(this.idleUpAnim))
-                this.currentAnim = this.reserveAnim;
+              if (this.currentAnim.equals(this.standSideAnim))
+                this.currentAnim = this.headAnim;
               else {
-                this.currentAnim = this.idleUpAnim;
+                this.currentAnim = this.standSideAnim;
               }
             }
           }
@@ -843,7 +843,7 @@ public final class Character
   }
 
   /**
-   * Starts pendingAction at startTick. Action 2 also stops movement and shows reserveAnim at frame
+   * Starts pendingAction at startTick. Action 2 also stops movement and shows headAnim at frame
    * 0, repositioned at once so the sprite swap lands at the right offset.
    */
   private void applyPendingAction(int startTick)
@@ -853,7 +853,7 @@ public final class Character
     }
     if (this.pendingAction == 2) {
       this.isMoving = false;
-      this.currentAnim = this.reserveAnim;
+      this.currentAnim = this.headAnim;
       this.currentAnim.frame = 0;
       updateFacing();
       this.currentAnim.setPosition(this.posX - PowerBabe.world.tileMap.cameraX - (this.currentAnim.clipWidth >> 1), this.posY - PowerBabe.world.tileMap.cameraY - (this.currentAnim.clipHeight >> 1));
@@ -893,7 +893,7 @@ public final class Character
 
   /**
    * Non-players face the lead; the player faces the active actor, if there is one. Setting facingY
-   * to -100 makes a later stop pick idleUpAnim by facingX rather than sleepAnim or hurtAnim.
+   * to -100 makes a later stop pick standSideAnim by facingX rather than standUpAnim or standDownAnim.
    */
   private void updateFacing()
   {
@@ -1426,9 +1426,9 @@ public final class Character
   }
 
   /**
-   * Ignored during a timed action. (-100, -100) stops the actor and picks an idle sprite from the
-   * last facing, where facingY 0 or 2 overrides the horizontal choice with sleepAnim or hurtAnim.
-   * Any other pair sets the facing and a walk sprite.
+   * Ignored during a timed action. (-100, -100) stops the actor and picks a standing sprite from
+   * the last facing, where facingY 0 or 2 overrides the horizontal choice with standUpAnim or
+   * standDownAnim. Any other pair sets the facing and a walk sprite.
    */
   public final void setTargetPosition(int x, int y) {
     if ((this.currentAction != -1) && (this.currentAction != 0)) {
@@ -1443,18 +1443,18 @@ public final class Character
       this.isMoving = false;
 
       if (this.facingX == -1) {
-        this.currentAnim = this.idleUpAnim;
+        this.currentAnim = this.standSideAnim;
         this.currentAnim.transform = 2;
       }
       if (this.facingX == 1) {
-        this.currentAnim = this.idleUpAnim;
+        this.currentAnim = this.standSideAnim;
         this.currentAnim.transform = 0;
       }
       if (this.facingY == 0) {
-        this.currentAnim = this.sleepAnim;
+        this.currentAnim = this.standUpAnim;
       }
       if (this.facingY == 2) {
-        this.currentAnim = this.hurtAnim;
+        this.currentAnim = this.standDownAnim;
       }
       return;
     }
@@ -1463,17 +1463,17 @@ public final class Character
     this.facingY = y;
     if (x == -100) {
       if (y == 0) {
-        this.currentAnim = this.idleDownAnim;
+        this.currentAnim = this.walkUpAnim;
       }
       if (y == 2) {
         this.currentAnim = this.walkDownAnim;
       }
     } else if (y == -100)
       if (x == -1) {
-        this.currentAnim = this.walkUpAnim;
+        this.currentAnim = this.walkSideAnim;
         this.currentAnim.transform = 2;
       } else {
-        this.currentAnim = this.walkUpAnim;
+        this.currentAnim = this.walkSideAnim;
         this.currentAnim.transform = 0;
       } 
   }

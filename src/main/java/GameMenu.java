@@ -1652,19 +1652,19 @@ public final class GameMenu {
 
     private void drawEndScreen(Graphics graphics) {
         // groundY is the foot line for both figures; the ellipses below are their shadows.
-        int groundY = 20 + this.leadActor.hurtAnim.clipHeight + 23;
+        int groundY = 20 + this.leadActor.standDownAnim.clipHeight + 23;
         drawBackground(graphics);
         drawRowBackground(this.rowScores, graphics);
         graphics.setColor(8856907);
-        graphics.fillArc(PowerBabe.screenWidth / 2 - this.leadActor.hurtAnim.clipWidth / 2 - 15 - 15, groundY - 6, 30, 8, 0, 360);
-        graphics.fillArc(PowerBabe.screenWidth / 2 + 15 + this.leadActor.hurtAnim.clipWidth / 2 - 15, groundY - 6, 30, 8, 0, 360);
-        this.leadActor.hurtAnim.setPosition(PowerBabe.screenWidth / 2 - this.leadActor.hurtAnim.clipWidth - 15, groundY - this.leadActor.hurtAnim.clipHeight);
-        this.kittyActor.hurtAnim.setPosition(PowerBabe.screenWidth / 2 + 15, groundY - this.kittyActor.hurtAnim.clipHeight);
+        graphics.fillArc(PowerBabe.screenWidth / 2 - this.leadActor.standDownAnim.clipWidth / 2 - 15 - 15, groundY - 6, 30, 8, 0, 360);
+        graphics.fillArc(PowerBabe.screenWidth / 2 + 15 + this.leadActor.standDownAnim.clipWidth / 2 - 15, groundY - 6, 30, 8, 0, 360);
+        this.leadActor.standDownAnim.setPosition(PowerBabe.screenWidth / 2 - this.leadActor.standDownAnim.clipWidth - 15, groundY - this.leadActor.standDownAnim.clipHeight);
+        this.kittyActor.standDownAnim.setPosition(PowerBabe.screenWidth / 2 + 15, groundY - this.kittyActor.standDownAnim.clipHeight);
         this.leadActor.statusBubble.frame = 3;
-        this.leadActor.statusBubble.setPosition(PowerBabe.screenWidth / 2 - this.leadActor.statusBubble.clipWidth / 2, groundY - 5 - this.leadActor.hurtAnim.clipHeight);
+        this.leadActor.statusBubble.setPosition(PowerBabe.screenWidth / 2 - this.leadActor.statusBubble.clipWidth / 2, groundY - 5 - this.leadActor.standDownAnim.clipHeight);
         this.leadActor.statusBubble.draw(graphics);
-        this.leadActor.hurtAnim.draw(graphics);
-        this.kittyActor.hurtAnim.draw(graphics);
+        this.leadActor.standDownAnim.draw(graphics);
+        this.kittyActor.standDownAnim.draw(graphics);
         drawFooterText(graphics, GameResources.strings[37], 0);
         graphics.setColor(10127976);
         drawTextBox(graphics, PowerBabe.screenHeight - (this.footerHeight + PowerBabe.getMediumFont().getHeight() + 10), false);
@@ -2161,23 +2161,23 @@ public final class GameMenu {
     }
 
     /**
-     * Frees sprite frames that are no longer needed: a losing player's walk and idle animations,
-     * and every actor's reserveAnim. It needs exactly five actors and at least one rival, then
+     * Frees sprite frames that are no longer needed: a losing player's walk animations,
+     * and every actor's headAnim. It needs exactly five actors and at least one rival, then
      * shows the first rival's line in state 102.
      */
     public final void resetLevel(boolean won) {
         for (int index = 0; index < 5; index++) {
             Character actor;
             if ((actor = (Character) this.actors.elementAt(index)).isPlayer && !won) {
+                actor.walkSideAnim.frames[0] = null;
                 actor.walkUpAnim.frames[0] = null;
-                actor.idleDownAnim.frames[0] = null;
                 actor.walkDownAnim.frames[0] = null;
+                actor.walkSideAnim = null;
                 actor.walkUpAnim = null;
-                actor.idleDownAnim = null;
                 actor.walkDownAnim = null;
             }
-            actor.reserveAnim.frames[0] = null;
-            actor.reserveAnim = null;
+            actor.headAnim.frames[0] = null;
+            actor.headAnim = null;
         }
         System.gc();
         // The "score" record must parse as a long. A saved score under 1500 after a loss appends
@@ -2282,19 +2282,19 @@ public final class GameMenu {
                 System.gc();
                 for (int index = 0; index < this.actors.size(); index++) {
                     Character actor;
-                    if ((actor = (Character) this.actors.elementAt(index)).reserveAnim != null) {
-                        for (int index2 = 0; index2 < actor.reserveAnim.frames.length; index2++) {
-                            actor.reserveAnim.frames[index2] = null;
+                    if ((actor = (Character) this.actors.elementAt(index)).headAnim != null) {
+                        for (int index2 = 0; index2 < actor.headAnim.frames.length; index2++) {
+                            actor.headAnim.frames[index2] = null;
                         }
                     }
-                    if (actor.walkUpAnim != null) {
+                    if (actor.walkSideAnim != null) {
+                        actor.walkSideAnim.frames = null;
                         actor.walkUpAnim.frames = null;
-                        actor.idleDownAnim.frames = null;
                         actor.walkDownAnim.frames = null;
                     }
-                    actor.hurtAnim.frames = null;
-                    actor.sleepAnim.frames = null;
-                    actor.idleUpAnim.frames = null;
+                    actor.standDownAnim.frames = null;
+                    actor.standUpAnim.frames = null;
+                    actor.standSideAnim.frames = null;
                     actor.currentAnim.frames = null;
                 }
                 // The loop condition stops before index 28, the message that render draws while

@@ -552,11 +552,11 @@ public final class GameResources
             // palettes.
             stream.skip(paletteOffsets[paletteOrder[character.typeId]]);
 
-            // Read order must follow the file: idle-down frames, head frames, walk-down, walk-up,
-            // then one idle-up frame.
-            for (int i = 0; i < character.idleDownAnim.frames.length; i++)
+            // Read order must follow the file: walk-up frames, head frames, walk-down, walk-side,
+            // then one stand-side frame.
+            for (int i = 0; i < character.walkUpAnim.frames.length; i++)
             {
-                character.idleDownAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
+                character.walkUpAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
             }
 
             readHeadImages(character, stream, true, character.typeId > 3 && !character.isElite);
@@ -566,34 +566,34 @@ public final class GameResources
                 character.walkDownAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
             }
 
-            for (int i = 0; i < character.walkUpAnim.frames.length; i++)
+            for (int i = 0; i < character.walkSideAnim.frames.length; i++)
             {
-                character.walkUpAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
+                character.walkSideAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
             }
 
-            character.idleUpAnim.frames[0] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
-            // Sleep and hurt reuse first frames already read instead of reading their own.
-            character.sleepAnim.frames[0] = character.idleDownAnim.frames[0];
-            character.hurtAnim.frames[0] = character.walkDownAnim.frames[0];
+            character.standSideAnim.frames[0] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
+            // Standing up and down reuse first frames already read instead of reading their own.
+            character.standUpAnim.frames[0] = character.walkUpAnim.frames[0];
+            character.standDownAnim.frames[0] = character.walkDownAnim.frames[0];
 
-            character.idleDownAnim.clipWidth = character.idleDownAnim.frames[0].getWidth();
-            character.idleDownAnim.clipHeight = character.idleDownAnim.frames[0].getHeight();
-            character.walkDownAnim.clipWidth = character.walkDownAnim.frames[0].getWidth();
-            character.walkDownAnim.clipHeight = character.walkDownAnim.frames[0].getHeight();
             character.walkUpAnim.clipWidth = character.walkUpAnim.frames[0].getWidth();
             character.walkUpAnim.clipHeight = character.walkUpAnim.frames[0].getHeight();
-            character.hurtAnim.clipWidth = character.hurtAnim.frames[0].getWidth();
-            character.hurtAnim.clipHeight = character.hurtAnim.frames[0].getHeight();
-            character.idleUpAnim.clipWidth = character.idleUpAnim.frames[0].getWidth();
-            character.idleUpAnim.clipHeight = character.idleUpAnim.frames[0].getHeight();
-            character.sleepAnim.clipWidth = character.sleepAnim.frames[0].getWidth();
-            character.sleepAnim.clipHeight = character.sleepAnim.frames[0].getHeight();
+            character.walkDownAnim.clipWidth = character.walkDownAnim.frames[0].getWidth();
+            character.walkDownAnim.clipHeight = character.walkDownAnim.frames[0].getHeight();
+            character.walkSideAnim.clipWidth = character.walkSideAnim.frames[0].getWidth();
+            character.walkSideAnim.clipHeight = character.walkSideAnim.frames[0].getHeight();
+            character.standDownAnim.clipWidth = character.standDownAnim.frames[0].getWidth();
+            character.standDownAnim.clipHeight = character.standDownAnim.frames[0].getHeight();
+            character.standSideAnim.clipWidth = character.standSideAnim.frames[0].getWidth();
+            character.standSideAnim.clipHeight = character.standSideAnim.frames[0].getHeight();
+            character.standUpAnim.clipWidth = character.standUpAnim.frames[0].getWidth();
+            character.standUpAnim.clipHeight = character.standUpAnim.frames[0].getHeight();
 
             closeStream(stream);
             System.gc();
 
             // Set before the hit box, because the hit box is sized from the current animation.
-            character.currentAnim = character.walkUpAnim;
+            character.currentAnim = character.walkSideAnim;
 
             if (!character.isPlayer)
             {
@@ -604,7 +604,7 @@ public final class GameResources
             character.hitBox.top = character.posY - character.currentAnim.clipHeight / 2;
             character.hitBox.width = character.currentAnim.clipWidth;
             character.hitBox.height = character.currentAnim.clipHeight;
-            character.idleUpAnim.clipWidth = character.reserveAnim.clipWidth;
+            character.standSideAnim.clipWidth = character.headAnim.clipWidth;
 
             if (PowerBabe.world != null)
             {
@@ -637,29 +637,29 @@ public final class GameResources
             return;
         }
 
-        for (int i = 0; i < character.reserveAnim.frames.length; i++)
+        for (int i = 0; i < character.headAnim.frames.length; i++)
         {
             if (character.isPlayer)
             {
-                character.reserveAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
+                character.headAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
             }
             else if (bitmapMode)
             {
                 // Non-player heads in this mode are read past but left null, which keeps the
                 // stream aligned.
-                character.reserveAnim.frames[i] = readImage(stream, true, palettes[paletteOrder[character.typeId]]);
+                character.headAnim.frames[i] = readImage(stream, true, palettes[paletteOrder[character.typeId]]);
             }
             else
             {
-                character.reserveAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
+                character.headAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
             }
         }
 
         // The size is taken only when the first frame was built.
-        if (character.reserveAnim.frames[0] != null)
+        if (character.headAnim.frames[0] != null)
         {
-            character.reserveAnim.clipWidth = character.reserveAnim.frames[0].getWidth();
-            character.reserveAnim.clipHeight = character.reserveAnim.frames[0].getHeight();
+            character.headAnim.clipWidth = character.headAnim.frames[0].getWidth();
+            character.headAnim.clipHeight = character.headAnim.frames[0].getHeight();
         }
 
         System.gc();
