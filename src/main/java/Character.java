@@ -15,8 +15,8 @@ public final class Character
    */
   private byte[] recentActions;
   public int spriteIndex;
-  private int moveDirection;
-  private int walkFrames;
+  private int bubbleDirection;
+  private int bubbleDrift;
   public boolean showBubble;
   private int emotionLevel;
   public boolean isStunned;
@@ -34,7 +34,7 @@ public final class Character
   public int patience;
   public int currentAction;
   public int pendingAction;
-  public int animState;
+  public int lastAction;
   /**
    * Per-type lists of patience brackets. A bracket's position in its list is the row index into
    * that type's emotion table. Elites and types 0-3 read baseLevelsA, the rest read baseLevelsB,
@@ -50,11 +50,11 @@ public final class Character
   public static final byte[] tableTypeTwo;
   public static final byte[] tableTypeZero;
   public static final byte[] tableTypeThree;
-  public static final byte[] tableTypeFive;
+  public static final byte[] tableTypeFiveAlt;
   public static final byte[] tableTypeFourAlt;
   public static final byte[] tableTypeSixAlt;
   public static final byte[] tableTypeSevenAlt;
-  public static final byte[] tableTypeFive2;
+  public static final byte[] tableTypeFive;
   public static final byte[] tableTypeFour;
   public static final byte[] tableTypeSix;
   public static final byte[] tableTypeSeven;
@@ -63,11 +63,11 @@ public final class Character
   public int facingX;
   public int facingY;
   public boolean isMoving;
-  private boolean hasNextNode;
+  private boolean isBlocked;
   public int posX;
   public int posY;
-  public int centerX;
-  public int centerY;
+  public int screenX;
+  public int screenY;
   public boolean isPlayer;
   public Rect hitBox;
   private Rect collisionBox;
@@ -144,8 +144,8 @@ public final class Character
   private boolean isNear(int x, int y, int range)
   {
     int half = range >> 1;
-    return (Math.abs(centerX - x) < half) && 
-      (Math.abs(centerY - y) < (half + 20));
+    return (Math.abs(screenX - x) < half) && 
+      (Math.abs(screenY - y) < (half + 20));
   }
 
   /**
@@ -187,7 +187,7 @@ public final class Character
    * centre. typeId must be assigned before initAnimations, which reads it.
    */
   public Character(boolean isPlayer, int typeId, String name, int x, int y) {
-    this.walkFrames = 6;
+    this.bubbleDrift = 6;
     this.showBubble = false;
     this.emotionLevel = 0;
     this.isStunned = false;
@@ -200,16 +200,16 @@ public final class Character
     this.patience = 30;
     this.currentAction = -1;
     this.pendingAction = -1;
-    this.animState = 12;
+    this.lastAction = 12;
     this.recentActions = new byte[] { 12, 12 };
     this.spriteIndex = -1;
-    this.moveDirection = -1;
+    this.bubbleDirection = -1;
     this.targetX = -100;
     this.targetY = -100;
     this.facingX = 1;
     this.facingY = 2;
     this.isMoving = false;
-    this.hasNextNode = false;
+    this.isBlocked = false;
     this.isPlayer = false;
     this.hitBox = new Rect(0, 0, 0, 0);
 
@@ -307,7 +307,7 @@ public final class Character
    * on even stages and 49 on odd ones. Elites change only on stages 4-7: they get 49 when the lead
    * actor's typeId equals the stage minus 4, otherwise 39, 29, 39 or 19.
    */
-  public final void applyStageSpeed(int stage) {
+  public final void applyStagePatience(int stage) {
     if (this.isElite)
     {
       if (stage == 4) {
@@ -441,10 +441,10 @@ public final class Character
         updatePosition();
       this.currentAnim.setPosition(this.posX - PowerBabe.world.tileMap.cameraX - (this.currentAnim.clipWidth >> 1), this.posY - PowerBabe.world.tileMap.cameraY - (this.currentAnim.clipHeight >> 1));
 
-      // centerX and centerY receive the sprite's screen top-left corner, not its middle. The
-      // drawing code adds half the clip width back.
-      this.centerX = this.currentAnim.x;
-      this.centerY = this.currentAnim.y;
+      // screenX and screenY receive the sprite's screen top-left corner. The drawing code adds
+      // half the clip width to centre on it.
+      this.screenX = this.currentAnim.x;
+      this.screenY = this.currentAnim.y;
 
       // Timed actions are frozen while pendingEvent is 280.
       if (PowerBabe.world.pendingEvent != 280) {
@@ -617,17 +617,17 @@ public final class Character
           }
           if (this.currentAction == 5) {
             if (this.posX > PowerBabe.world.targetActor.posX)
-              this.moveDirection = -1;
+              this.bubbleDirection = -1;
             else {
-              this.moveDirection = 1;
+              this.bubbleDirection = 1;
             }
-            // walkFrames grows by 1 every 2 ticks and sets how far the player's mood bubble drifts
-            // sideways. The bubble hides once walkFrames passes 24.
+            // bubbleDrift grows by 1 every 2 ticks and sets how far the player's mood bubble drifts
+            // sideways. The bubble hides once bubbleDrift passes 24.
             if (this.isPlayer) {
               if (tick % 2 == 0) {
-                this.walkFrames += 1;
+                this.bubbleDrift += 1;
               }
-              if (this.walkFrames > 24)
+              if (this.bubbleDrift > 24)
                 this.showBubble = false;
             }
           }
@@ -637,7 +637,7 @@ public final class Character
       {
         PowerBabe.world.finished = false;
         this.showBubble = false;
-        this.walkFrames = 12;
+        this.bubbleDrift = 12;
 
         if (this.isPlayer) {
           // The emotion result that setAction stored on the active actor becomes that actor's new
@@ -650,7 +650,7 @@ public final class Character
           // An emotionLevel of 40 or more is reported as success. A non-zero "popup" record shows
           // the result screen. With popups off, the player returns to screen 100 and the active
           // actor is dropped.
-          PowerBabe.world.saveProgress(PowerBabe.world.activeActor.emotionLevel >= 40, PowerBabe.world.activeActor.animState);
+          PowerBabe.world.saveProgress(PowerBabe.world.activeActor.emotionLevel >= 40, PowerBabe.world.activeActor.lastAction);
           PowerBabe.world.rivalDone = true;
         } else if ((GameResources.decodeRecordInt("popup") == 0) && (PowerBabe.world.pendingEvent != 280) && (this.isPlayer))
         {
@@ -671,7 +671,7 @@ public final class Character
 
   /**
    * Non-player mood logic, chosen by patience band. Under 10 the level may end or a cornered pair
-   * may reset. 10-19 flees or angers, 20-29 approaches or wanders, and 30-39 and 40+ mostly just
+   * may reset. 10-19 chases or angers, 20-29 approaches or wanders, and 30-39 and 40+ mostly just
    * set the status bubble. Most endings require world.rivalDone to be false.
    */
   private void decideBehavior(int tick) {
@@ -786,8 +786,8 @@ public final class Character
     else if (this.patience < 20) {
       if ((this.typeId == 3) || (this.typeId == 1) || (this.typeId == 7) || (this.typeId == 4) || ((this.typeId == 5) && (this.isElite)) || (this.isStunned))
       {
-        setIdleAnim();
-        handleFlee(tick);
+        showChaseBubble();
+        handleChase(tick);
       }
       else if ((this.typeId == 6) || (this.typeId == 2)) {
         // Types 6 and 2 skip this band and drop straight to 9 unless cornered.
@@ -814,10 +814,10 @@ public final class Character
         this.statusBubble.frame = 0;
         handleApproach(tick);
       } else {
-        setWalkAnim();
+        showWanderBubble();
         // Other types wander to a random route point when idle, at most once every 350 ticks.
         if ((!this.isMoving) && (tick % 350 == 0))
-          playRandomSound();
+          walkToRandomRoutePoint();
       }
     }
     else if (this.patience < 40) {
@@ -825,11 +825,11 @@ public final class Character
       // 30-39 band.
       if (((this.typeId == 5) && (this.isElite)) || (this.typeId == 3)) {
         this.patience = 29;
-        setWalkAnim();
+        showWanderBubble();
       }
       else if (this.typeId == 7) {
         this.patience = 19;
-        setIdleAnim();
+        showChaseBubble();
       }
       else {
         this.statusBubble.frame = 2;
@@ -839,7 +839,7 @@ public final class Character
     else if (this.patience >= 40)
       this.statusBubble.frame = 4;
     // This also runs after any ending above, so a low actor can still claim focus.
-    registerTarget();
+    registerFocus();
   }
 
   /**
@@ -868,7 +868,7 @@ public final class Character
    * Sends the actor to the next point of a random route kind. nextInt() % 4 lies in -3..3, so
    * after abs the kind is 0-3 and route E is never chosen here.
    */
-  private void playRandomSound() {
+  private void walkToRandomRoutePoint() {
     short[] dest = nextRoutePoint(Math.abs(PowerBabe.world.random.nextInt() % 4));
     sendPosition(dest, 0, false);
   }
@@ -877,7 +877,7 @@ public final class Character
    * focusActor is claimed by any elite under 30. A non-elite under 10 claims it only when the slot
    * is empty or held by a non-elite with more patience, so a non-elite never displaces an elite.
    */
-  private void registerTarget() {
+  private void registerFocus() {
     if ((this.patience < 10) || ((this.isElite) && (this.patience < 30)))
     {
       if (this.isElite) {
@@ -950,7 +950,7 @@ public final class Character
     }
     // Re-paths at most every 20 ticks, offset by 15 (ticks 5, 25, 45 and so on), when idle and not
     // within range 40.
-    if ((!this.isMoving) && (!isNear(this.target.centerX, this.target.centerY, 40)) && ((tick + 15) % 20 == 0))
+    if ((!this.isMoving) && (!isNear(this.target.screenX, this.target.screenY, 40)) && ((tick + 15) % 20 == 0))
     {
       moveNearTarget(this.target, false);
       return;
@@ -959,7 +959,7 @@ public final class Character
     // Opens this actor's "proactiveAnnoyed" line once per alert, and only when close, with no
     // dialog open, nobody engaged and popups on. The lead is reset only when it has nothing
     // queued.
-    if ((isNear(this.target.centerX, this.target.centerY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasAnnoyed) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameResources.decodeRecordInt("popup") != 0))
+    if ((isNear(this.target.screenX, this.target.screenY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasAnnoyed) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameResources.decodeRecordInt("popup") != 0))
     {
       this.hasAnnoyed = true;
       PowerBabe.world.activeActor = this;
@@ -972,7 +972,7 @@ public final class Character
     }
   }
 
-  private void setIdleAnim()
+  private void showChaseBubble()
   {
     this.statusBubble.frame = 3;
   }
@@ -1008,13 +1008,13 @@ public final class Character
     }
     // Re-paths only when farther than range 80, at ticks 75, 155, 235 and so on. Between ranges 40
     // and 80 the actor waits without triggering its line.
-    if ((!this.isMoving) && (!isNear(this.target.centerX, this.target.centerY, 80)) && ((tick + 5) % 80 == 0))
+    if ((!this.isMoving) && (!isNear(this.target.screenX, this.target.screenY, 80)) && ((tick + 5) % 80 == 0))
     {
       moveNearTarget(this.target, false);
       return;
     }
 
-    if ((isNear(this.target.centerX, this.target.centerY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasMadAnnoy) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameResources.decodeRecordInt("popup") != 0))
+    if ((isNear(this.target.screenX, this.target.screenY, 40)) && (PowerBabe.world.screenState != 102) && (!this.hasMadAnnoy) && (PowerBabe.world.targetActor == null) && (PowerBabe.world.activeActor == null) && (GameResources.decodeRecordInt("popup") != 0))
     {
       this.hasMadAnnoy = true;
       PowerBabe.world.activeActor = this;
@@ -1027,7 +1027,7 @@ public final class Character
     }
   }
 
-  private void setWalkAnim()
+  private void showWanderBubble()
   {
     this.statusBubble.frame = 1;
   }
@@ -1037,7 +1037,7 @@ public final class Character
    * patience is 40 or less and kitty is not the target actor. Otherwise they go after anna, if
    * anna is not already chasing.
    */
-  private void handleFlee(int tick) {
+  private void handleChase(int tick) {
     if (this == PowerBabe.world.activeActor) {
       return;
     }
@@ -1078,12 +1078,12 @@ public final class Character
         if (this.target == null) {
           return;
         }
-        if ((!this.isMoving) && (!isNear(this.target.centerX, this.target.centerY, 40)) && (tick % 20 == 0))
+        if ((!this.isMoving) && (!isNear(this.target.screenX, this.target.screenY, 40)) && (tick % 20 == 0))
         {
           moveNearTarget(this.target, false);
           return;
         }
-        if ((!this.isMoving) && (isNear(this.target.centerX, this.target.centerY, 40)) && (PowerBabe.world.targetActor != this.target))
+        if ((!this.isMoving) && (isNear(this.target.screenX, this.target.screenY, 40)) && (PowerBabe.world.targetActor != this.target))
         {
           // A calm target (patience 40 or more and not anna), or one already stunned, is not
           // pinned again. The exception is anna stunned by a different chaser, which ends the
@@ -1165,13 +1165,13 @@ public final class Character
         if (this.target == null) {
           return;
         }
-        if ((!this.isMoving) && (!isNear(this.target.centerX, this.target.centerY, 40)) && (tick % 20 == 0) && (!this.isStunned))
+        if ((!this.isMoving) && (!isNear(this.target.screenX, this.target.screenY, 40)) && (tick % 20 == 0) && (!this.isStunned))
         {
           moveNearTarget(this.target, false);
           return;
         }
         // On arrival, pins any target except the lead at 19 and links it back to this actor.
-        if ((!this.isMoving) && (isNear(this.target.centerX, this.target.centerY, 40)) && (this.target != PowerBabe.world.leadActor) && (!this.target.isStunned))
+        if ((!this.isMoving) && (isNear(this.target.screenX, this.target.screenY, 40)) && (this.target != PowerBabe.world.leadActor) && (!this.target.isStunned))
         {
           this.target.isChasing = true;
           this.target.isStunned = true;
@@ -1196,7 +1196,7 @@ public final class Character
     if ((this.pathNodes.size() == 0) || (this.pathNodes.elementAt(this.pathNodes.size() - 1) == null)) {
       return; }
     if (this.currentNode == null) {
-      this.hasNextNode = false;
+      this.isBlocked = false;
       this.currentNode = ((PathNode)this.pathNodes.elementAt(this.pathIndex));
       if (this.pathIndex >= 1) {
         this.pathIndex -= 1;
@@ -1318,7 +1318,7 @@ public final class Character
 
     if ((this.isPlayer) && (this.pathNodes.size() == 0) && (PowerBabe.world.pendingEvent != 280))
       checkPathFree();
-    if (!this.hasNextNode) {
+    if (!this.isBlocked) {
       this.posX = nx;
       this.posY = ny;
     }
@@ -1332,7 +1332,7 @@ public final class Character
   }
 
   private void checkPathFree() {
-    this.hasNextNode = collides(this.collisionBox, true);
+    this.isBlocked = collides(this.collisionBox, true);
   }
 
   /**
@@ -1354,7 +1354,7 @@ public final class Character
   /**
    * Draws the sprite, then either the non-player status bubble or the player's action progress
    * bar. Next comes the name label while -200 < pendingEvent < 280, then the player's mood bubble,
-   * shifted sideways by moveDirection × walkFrames.
+   * shifted sideways by bubbleDirection × bubbleDrift.
    */
   public final void draw(Graphics g)
   {
@@ -1367,16 +1367,16 @@ public final class Character
       if (!this.isPlayer) {
         g.setColor(255, 255, 255);
 
-        int left = this.centerX - (this.statusBubble.clipWidth >> 1) + (this.currentAnim.clipWidth >> 1);
-        int top = this.centerY - this.statusBubble.clipHeight - 5;
+        int left = this.screenX - (this.statusBubble.clipWidth >> 1) + (this.currentAnim.clipWidth >> 1);
+        int top = this.screenY - this.statusBubble.clipHeight - 5;
         this.statusBubble.setPosition(left, top);
 
         this.statusBubble.draw(g);
       }
       else if ((this.currentAction != 0) && (this.currentAction != -1)) {
         // The bar fills over actionCosts[currentAction] ticks, measured from actionStartTick.
-        GameMenu.drawSegmentBar(g, this.centerX + (this.currentAnim.clipWidth >> 1) + 2, 
-          this.centerY, 
+        GameMenu.drawSegmentBar(g, this.screenX + (this.currentAnim.clipWidth >> 1) + 2, 
+          this.screenY, 
           20, 
           PowerBabe.world.frameTick - this.actionStartTick, 
           actionCosts[this.currentAction], 16775142, 10127976);
@@ -1388,12 +1388,12 @@ public final class Character
       g.setColor(16777215);
       g.setFont(PowerBabe.getMediumFont());
 
-      int left = this.centerX - (g.getFont().stringWidth(this.localizedName) >> 1) + (this.currentAnim.clipWidth >> 1);
-      int top = this.centerY - g.getFont().getHeight();
+      int left = this.screenX - (g.getFont().stringWidth(this.localizedName) >> 1) + (this.currentAnim.clipWidth >> 1);
+      int top = this.screenY - g.getFont().getHeight();
 
       if (this.isPlayer) {
-        int top1 = this.centerY + this.currentAnim.clipHeight;
-        int left1 = this.centerX - (g.getFont().stringWidth(GameResources.strings[41]) >> 1) + (this.currentAnim.clipWidth >> 1);
+        int top1 = this.screenY + this.currentAnim.clipHeight;
+        int left1 = this.screenX - (g.getFont().stringWidth(GameResources.strings[41]) >> 1) + (this.currentAnim.clipWidth >> 1);
         g.drawString(GameResources.strings[41], left1, top1, 0);
       }
       else {
@@ -1404,7 +1404,7 @@ public final class Character
     if ((this.showBubble) && (this.isPlayer))
     {
       PowerBabe.world.moodSprite.frame = 3;
-      PowerBabe.world.moodSprite.setPosition(this.posX - PowerBabe.world.tileMap.cameraX + this.moveDirection * this.walkFrames - (PowerBabe.world.moodSprite.clipWidth >> 1), this.posY - PowerBabe.world.tileMap.cameraY - 11);
+      PowerBabe.world.moodSprite.setPosition(this.posX - PowerBabe.world.tileMap.cameraX + this.bubbleDirection * this.bubbleDrift - (PowerBabe.world.moodSprite.clipWidth >> 1), this.posY - PowerBabe.world.tileMap.cameraY - 11);
       PowerBabe.world.moodSprite.draw(g);
     }
   }
@@ -1419,7 +1419,7 @@ public final class Character
     }
   }
 
-  public final void drawBubble(Graphics g, int x, int y) {
+  public final void drawPortrait(Graphics g, int x, int y) {
     PowerBabe.world.portrait.frame = this.typeId;
     PowerBabe.world.portrait.setPosition(x, y);
     PowerBabe.world.portrait.draw(g);
@@ -1483,7 +1483,7 @@ public final class Character
    * clears chase, alert and anger links on both sides, looks up the emotion result and queues
    * follow-up actions for this actor and the lead.
    */
-  public final void setAction(int action) { this.animState = action;
+  public final void setAction(int action) { this.lastAction = action;
 
     if (action == 12) {
       PowerBabe.world.chasing = false;
@@ -1558,13 +1558,13 @@ public final class Character
     }
     try
     {
-      byte[] options2;
+      byte[] brackets;
       byte[] emotionTable = null;
 
       if ((this.isElite) || (this.typeId < 4))
-        options2 = baseLevelsA[this.typeId];
+        brackets = baseLevelsA[this.typeId];
       else {
-        options2 = baseLevelsB[this.typeId];
+        brackets = baseLevelsB[this.typeId];
       }
 
       switch (this.typeId) {
@@ -1582,10 +1582,10 @@ public final class Character
         break;
       case 5:
         if (this.isElite) {
-          emotionTable = tableTypeFive;
+          emotionTable = tableTypeFiveAlt;
         }
         else
-          emotionTable = tableTypeFive2;
+          emotionTable = tableTypeFive;
         break;
       case 4:
         if (this.isElite) {
@@ -1613,8 +1613,8 @@ public final class Character
       // The row is the bracket's position in the level list and the column is the action. Example:
       // type 0 at patience 25 gives bracket 20, row 2, table index 2 × 6 + action. With duplicate
       // brackets the last match wins; with no match, emotionLevel keeps its previous value.
-      for (int index = 0; index < options2.length; index++) {
-        if (options2[index] == patienceBracket) {
+      for (int index = 0; index < brackets.length; index++) {
+        if (brackets[index] == patienceBracket) {
           this.emotionLevel = emotionTable[(index * levelStride[this.typeId] + action)];
         }
       }
@@ -1753,7 +1753,7 @@ public final class Character
    */
   private void sendAssist(boolean force)
   {
-    if (!isNear(PowerBabe.world.targetActor.centerX, PowerBabe.world.targetActor.centerY, 50))
+    if (!isNear(PowerBabe.world.targetActor.screenX, PowerBabe.world.targetActor.screenY, 50))
     {
       PowerBabe.world.leadActor.sendPosition(new short[] { (short)PowerBabe.world.targetActor.posX, (short)PowerBabe.world.targetActor.pathBox.top }, 1, force);
     }
@@ -2069,7 +2069,7 @@ public final class Character
       50, 50, 9, 9, 9, 50, 50, 50, 9, 9, 
       9, 50, 50, 50, 0, 0, 0, 0, 9, 50 });
 
-    tableTypeFive = (new byte[] {
+    tableTypeFiveAlt = (new byte[] {
       39, 39, 50, 39, 50, 39, 39, 39, 50, 39, 
       39, 50, 39, 39, 50, 39, 50, 39, 39, 39, 
       50, 39, 39, 50, 19, 19, 19, 19, 50, 19, 
@@ -2097,7 +2097,7 @@ public final class Character
       19, 19, 19, 50, 50, 50, 0, 0, 0, 0, 
       50, 0, 0, 0, 0, 0, 0, 0 });
 
-    tableTypeFive2 = (new byte[] {
+    tableTypeFive = (new byte[] {
       50, 50, 50, 9, 9, 9, 50, 50, 9, 9, 
       9, 9, 9, 50, 50, 9, 9, 9, 50, 50, 
       9, 9, 9, 9, 9, 9, 50, 9, 9, 9, 

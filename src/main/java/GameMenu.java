@@ -381,7 +381,7 @@ public final class GameMenu {
             actor.isCornered = false;
             actor.lastScoreTick = -1;
             actor.lastAttackTick = -1;
-            actor.applyStageSpeed(actor.typeId);
+            actor.applyStagePatience(actor.typeId);
         }
         // The reload counter starts full at Character.reloadTicks, and drawHud shows it as a bar
         // against that maximum.
@@ -1633,7 +1633,7 @@ public final class GameMenu {
                     this.targetActor.drawMarker(graphics);
                 }
                 if (this.chasing && this.pendingEvent == -200) {
-                    drawMoveList(graphics, this.leadActor.centerX, this.leadActor.centerY);
+                    drawMoveList(graphics, this.leadActor.screenX, this.leadActor.screenY);
                 }
             }
             if (this.screenState == 102) {
@@ -1676,7 +1676,7 @@ public final class GameMenu {
         this.activeActor = this.leadActor;
         drawRowBackground(this.rowNames, graphics);
         // portrait must be set before state 14 is shown.
-        this.leadActor.drawBubble(graphics, PowerBabe.screenWidth / 2 - this.portrait.clipWidth / 2, 35);
+        this.leadActor.drawPortrait(graphics, PowerBabe.screenWidth / 2 - this.portrait.clipWidth / 2, 35);
         graphics.setColor(16775142);
         graphics.drawRect(PowerBabe.screenWidth / 2 - this.portrait.clipWidth / 2 - 1, 34, this.portrait.clipWidth + 1, this.portrait.clipHeight + 1);
         graphics.setFont(PowerBabe.getMediumFont());
@@ -2090,7 +2090,7 @@ public final class GameMenu {
         if (large) {
             bounds = this.titleBounds;
             if (this.activeActor != null) {
-                this.activeActor.drawBubble(graphics, 5, top + 15);
+                this.activeActor.drawPortrait(graphics, 5, top + 15);
             }
         } else {
             bounds = this.wideBounds;
