@@ -273,17 +273,17 @@ public final class Character
     this.standDownAnim = new Sprite();
     this.standUpAnim = new Sprite();
     this.walkUpAnim.frames = new Image[2];
-    this.walkUpAnim.frameSize = 2;
+    this.walkUpAnim.frameCount = 2;
     this.walkDownAnim.frames = new Image[2];
-    this.walkDownAnim.frameSize = 2;
+    this.walkDownAnim.frameCount = 2;
     this.walkSideAnim.frames = new Image[2];
-    this.walkSideAnim.frameSize = 2;
+    this.walkSideAnim.frameCount = 2;
     this.standSideAnim.frames = new Image[1];
-    this.standSideAnim.frameSize = 1;
+    this.standSideAnim.frameCount = 1;
     this.standDownAnim.frames = new Image[1];
-    this.standDownAnim.frameSize = 1;
+    this.standDownAnim.frameCount = 1;
     this.standUpAnim.frames = new Image[1];
-    this.standUpAnim.frameSize = 1;
+    this.standUpAnim.frameCount = 1;
     this.headAnim = new Sprite();
     this.headAnim.frames = new Image[1];
     this.statusBubble = new Sprite(PowerBabe.world.moodSprite);
@@ -406,7 +406,7 @@ public final class Character
       if (this.isMoving) {
         // Walk frames advance every second frame. On vertical moves the isAltFrame flag turns 0,
         // 1, 2 into the back-and-forth 0, 1, 2, 1, 0. The modulo then folds the index into
-        // frameSize, so with 2 frames an index of 2 becomes 0.
+        // the frame count, so with 2 frames an index of 2 becomes 0.
         if (PowerBabe.world.frameCount % 2 == 0)
         {
           if (this.targetY != -100) {
@@ -424,7 +424,7 @@ public final class Character
             this.currentAnim.frame += 1;
             this.isAltFrame = false;
           }
-          this.currentAnim.frame = (this.currentAnim.frame % this.currentAnim.frameSize);
+          this.currentAnim.frame = (this.currentAnim.frame % this.currentAnim.frameCount);
         }
 
       }
@@ -511,7 +511,7 @@ public final class Character
     if ((this.isPlayer) || (PowerBabe.world.pendingEvent >= 200)) {
       return;
     }
-    if ((this.currentAction == -1) && (!PowerBabe.world.chasing) && (tick % this.tickInterval == 0) && (this.patience > 1) && (!this.isMoving) && (this != PowerBabe.world.targetActor) && (this != PowerBabe.world.activeActor) && (this.lastAttackTick != tick))
+    if ((this.currentAction == -1) && (!PowerBabe.world.moveListOpen) && (tick % this.tickInterval == 0) && (this.patience > 1) && (!this.isMoving) && (this != PowerBabe.world.targetActor) && (this != PowerBabe.world.activeActor) && (this.lastAttackTick != tick))
     {
       // An alerted type 5, or an alerted type 0 aimed at an elite, also drains kittyActor by 1
       // unless kitty is engaged.
@@ -552,7 +552,7 @@ public final class Character
         }
         else if ((this.initialReloadTicks == 0) && (this.patience >= 40)) {
           this.initialReloadTicks = reloadTicks;
-          PowerBabe.world.coinsSpent += 1;
+          PowerBabe.world.coins += 1;
           PowerBabe.world.collected += 1;
 
           // rivals and rivalLines are always appended in pairs, so the same index gives an actor
@@ -567,7 +567,7 @@ public final class Character
             PowerBabe.world.resetLevel(true);
             PowerBabe.world.pendingEvent = 280;
 
-            PowerBabe.world.countCollected();
+            PowerBabe.world.addAverageScores();
           }
         }
         else if ((this.initialReloadTicks == 0) && (!PowerBabe.world.rivalDone)) {
@@ -612,7 +612,7 @@ public final class Character
           else {
             if (tick % 4 == 0) {
               this.currentAnim.frame += 1;
-              this.currentAnim.frame %= this.currentAnim.frameSize;
+              this.currentAnim.frame %= this.currentAnim.frameCount;
             }
           }
           if (this.currentAction == 5) {
@@ -650,7 +650,7 @@ public final class Character
           // An emotionLevel of 40 or more is reported as success. A non-zero "popup" record shows
           // the result screen. With popups off, the player returns to screen 100 and the active
           // actor is dropped.
-          PowerBabe.world.saveProgress(PowerBabe.world.activeActor.emotionLevel >= 40, PowerBabe.world.activeActor.lastAction);
+          PowerBabe.world.showActionResult(PowerBabe.world.activeActor.emotionLevel >= 40, PowerBabe.world.activeActor.lastAction);
           PowerBabe.world.rivalDone = true;
         } else if ((GameResources.decodeRecordInt("popup") == 0) && (PowerBabe.world.pendingEvent != 280) && (this.isPlayer))
         {
@@ -1035,7 +1035,7 @@ public final class Character
   /**
    * Shows a one-time warning, then runs the chase. Types 1 and 3 go after kitty when kitty's
    * patience is 40 or less and kitty is not the target actor. Otherwise they go after anna, if
-   * anna is not already chasing.
+   * anna is not already moveListOpen.
    */
   private void handleChase(int tick) {
     if (this == PowerBabe.world.activeActor) {
@@ -1486,7 +1486,7 @@ public final class Character
   public final void setAction(int action) { this.lastAction = action;
 
     if (action == 12) {
-      PowerBabe.world.chasing = false;
+      PowerBabe.world.moveListOpen = false;
       PowerBabe.world.finished = false;
       PowerBabe.world.targetActor = null;
       PowerBabe.world.activeActor = null;
@@ -1706,8 +1706,8 @@ public final class Character
     case 7:
       // Spends one coin and one target number, and both must be positive. Otherwise it shows
       // strings[69] when popups allow, or returns to screen 100.
-      if ((PowerBabe.world.totalItems > 0) && (PowerBabe.world.coinsSpent > 0)) {
-        PowerBabe.world.coinsSpent -= 1;
+      if ((PowerBabe.world.totalItems > 0) && (PowerBabe.world.coins > 0)) {
+        PowerBabe.world.coins -= 1;
         PowerBabe.world.totalItems -= 1;
         short[] point6 = nextRoutePoint(3);
         sendPosition(point6, 0, true);
@@ -1762,11 +1762,11 @@ public final class Character
   /**
    * Sends this actor next to the target, trying spots beside the target's feet that are free of
    * walls and actors. If none is free, it heads for the target's own spot. Does nothing while
-   * world.chasing is set.
+   * world.moveListOpen is set.
    */
   private void moveNearTarget(Character target, boolean force)
   {
-    if (PowerBabe.world.chasing) {
+    if (PowerBabe.world.moveListOpen) {
       return;
     }
     Rect testBox = new Rect(10, 10);

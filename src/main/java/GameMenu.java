@@ -20,7 +20,7 @@ public final class GameMenu {
     private static int[] popupBounds = {10, PowerBabe.screenHeight / 2 - PowerBabe.getMediumFont().getHeight() - 5, PowerBabe.screenWidth - 20, PowerBabe.getMediumFont().getHeight() * 2 + 10};
     public Sprite portrait;
     private int selectedRow = 0;
-    private int menuPoint = 0;
+    private int selectedStage = 0;
     private int leftScore = 0;
     private int rightScore = 0;
     public Vector rivals = new Vector(3);
@@ -33,7 +33,7 @@ public final class GameMenu {
     private String title = null;
     private int rowChoose = 0;
     private int rowLoad = 1;
-    private int rowHelp = 2;
+    private int rowUnlock = 2;
     private int rowScores = 3;
     private int rowNames = 4;
     private int selection = 0;
@@ -55,9 +55,9 @@ public final class GameMenu {
      * Filled in the constructor so that action n maps to string n + 49. For example, action 12
      * shows GameResources.strings[61].
      */
-    private int[] keyToText = new int[13];
+    private int[] actionText = new int[13];
     public Random random = new Random();
-    private int barSpacing = 5;
+    private int progressSteps = 5;
     public int progress = 0;
     /**
      * -200 means no pending event, and the code compares against exactly this value. While the
@@ -84,7 +84,7 @@ public final class GameMenu {
     public int frameTick = 0;
     public int frameCount = 0;
     public boolean actorNearby = false;
-    public boolean chasing = false;
+    public boolean moveListOpen = false;
     private int[] moveIndices;
     private int scrollRow = 0;
     private int scrollPixelX = 0;
@@ -97,7 +97,7 @@ public final class GameMenu {
     public boolean finished = false;
     private int[] popupSize;
     private int[] bodyBounds;
-    private int[] titleBounds;
+    private int[] narrowBounds;
     private int[] wideBounds;
     private Vector particles = new Vector(50);
     private Sprite sparkSprite;
@@ -111,7 +111,7 @@ public final class GameMenu {
     private int lastLineIndex = 0;
     private int scrollStep = 8;
     private int[] textBounds;
-    public int coinsSpent = 0;
+    public int coins = 0;
     public int collected = 0;
     public int bonusCount = 0;
     public int totalItems = 1;
@@ -123,13 +123,13 @@ public final class GameMenu {
     public boolean rendering = false;
     private boolean optionsLocked = false;
     private int padding = 10;
-    private String saveData;
+    private String resultKey;
     public boolean rivalDone;
     private int pendingUnlock = -1;
     private boolean transitionPending = false;
     private boolean cancelPending = false;
     private int pendingChoice = -1;
-    private boolean pausePending = false;
+    private boolean unlockCheckPending = false;
     private int lineHeight;
     private int helpPage = 0;
     private int marqueeOffset;
@@ -235,22 +235,22 @@ public final class GameMenu {
         // px) and above the footer line.
         this.bodyBounds = new int[]{this.padding, PowerBabe.getMediumFont().getHeight() + 8 + this.padding + 2 - 6, PowerBabe.screenWidth - 2 * this.padding, PowerBabe.screenHeight - (PowerBabe.getMediumFont().getHeight() + 8 + this.padding) - PowerBabe.getMediumFont().getHeight() - this.padding - 2};
         // Text area to the right of the speaker bubble that drawTextBox draws at x 5.
-        this.titleBounds = new int[]{10 + this.sideInset, 5, PowerBabe.screenWidth - (10 + this.sideInset), this.footerHeight - 4};
+        this.narrowBounds = new int[]{10 + this.sideInset, 5, PowerBabe.screenWidth - (10 + this.sideInset), this.footerHeight - 4};
         // Three medium lines tall. It holds the text on screens 12 and 14.
         this.wideBounds = new int[]{5, 0, PowerBabe.screenWidth - 10, PowerBabe.getMediumFont().getHeight() * 3};
-        this.keyToText[9] = 58;
-        this.keyToText[7] = 56;
-        this.keyToText[2] = 51;
-        this.keyToText[1] = 50;
-        this.keyToText[4] = 53;
-        this.keyToText[0] = 49;
-        this.keyToText[3] = 52;
-        this.keyToText[5] = 54;
-        this.keyToText[11] = 60;
-        this.keyToText[10] = 59;
-        this.keyToText[6] = 55;
-        this.keyToText[8] = 57;
-        this.keyToText[12] = 61;
+        this.actionText[9] = 58;
+        this.actionText[7] = 56;
+        this.actionText[2] = 51;
+        this.actionText[1] = 50;
+        this.actionText[4] = 53;
+        this.actionText[0] = 49;
+        this.actionText[3] = 52;
+        this.actionText[5] = 54;
+        this.actionText[11] = 60;
+        this.actionText[10] = 59;
+        this.actionText[6] = 55;
+        this.actionText[8] = 57;
+        this.actionText[12] = 61;
         this.menuLabels[0] = GameResources.strings[1];
         this.menuLabels[1] = GameResources.strings[3];
         this.menuLabels[2] = GameResources.strings[8];
@@ -284,7 +284,7 @@ public final class GameMenu {
     }
 
     /**
-     * Builds the five actors for the chosen stage (menuPoint) and character (selectedRow) and
+     * Builds the five actors for the chosen stage (selectedStage) and character (selectedRow) and
      * loads their sprites. They are added to actors in a fixed order: lead, rose, spare, kitty,
      * anna.
      */
@@ -294,31 +294,31 @@ public final class GameMenu {
         this.activeActor = null;
         this.focusActor = null;
         // Stage actors use character indices 4 to 7.
-        String name = Character.characterNames[this.menuPoint + 4];
-        this.totalItems = Character.stepIds[this.menuPoint];
-        this.kittyActor = new Character(false, this.menuPoint + 4, name, Character.walkRoutesC[0][0], Character.walkRoutesC[0][1]);
-        String name1 = Character.characterNames[this.selectedRow];
-        this.leadActor = new Character(true, this.selectedRow, name1, Character.walkRoutesE[0][0], Character.walkRoutesE[0][1]);
-        int effectA = this.leadActor.typeId;
-        int effectB = this.leadActor.typeId;
-        int effectC = this.kittyActor.typeId;
+        String kittyName = Character.characterNames[this.selectedStage + 4];
+        this.totalItems = Character.stepIds[this.selectedStage];
+        this.kittyActor = new Character(false, this.selectedStage + 4, kittyName, Character.walkRoutesC[0][0], Character.walkRoutesC[0][1]);
+        String leadName = Character.characterNames[this.selectedRow];
+        this.leadActor = new Character(true, this.selectedRow, leadName, Character.walkRoutesE[0][0], Character.walkRoutesE[0][1]);
+        int roseType = this.leadActor.typeId;
+        int spareType = this.leadActor.typeId;
+        int annaType = this.kittyActor.typeId;
         // Picks two different types in 0 to 3, neither equal to the lead's. Each loop excludes at
         // most two of the four values, so it ends. Math.abs(Integer.MIN_VALUE) stays negative, but
         // its remainder by 4 is 0, so the result is still in range.
-        while (effectA == this.leadActor.typeId) {
-            effectA = Math.abs(this.random.nextInt()) % 4;
+        while (roseType == this.leadActor.typeId) {
+            roseType = Math.abs(this.random.nextInt()) % 4;
         }
-        while (effectB == this.leadActor.typeId || effectA == effectB) {
-            effectB = Math.abs(this.random.nextInt()) % 4;
+        while (spareType == this.leadActor.typeId || roseType == spareType) {
+            spareType = Math.abs(this.random.nextInt()) % 4;
         }
         // Picks a type in 4 to 7 that differs from the kitty actor's.
-        while (effectC == this.kittyActor.typeId) {
-            effectC = 4 + Math.abs(this.random.nextInt()) % 4;
+        while (annaType == this.kittyActor.typeId) {
+            annaType = 4 + Math.abs(this.random.nextInt()) % 4;
         }
-        this.roseActor = new Character(false, effectA, null, Character.walkRoutesE[0][0] - 10, Character.walkRoutesE[0][1]);
-        this.spareActor = new Character(false, effectB, null, Character.walkRoutesE[0][0] + 10, Character.walkRoutesE[0][1]);
+        this.roseActor = new Character(false, roseType, null, Character.walkRoutesE[0][0] - 10, Character.walkRoutesE[0][1]);
+        this.spareActor = new Character(false, spareType, null, Character.walkRoutesE[0][0] + 10, Character.walkRoutesE[0][1]);
         this.kittyActor.isElite = true;
-        this.annaActor = new Character(false, effectC, null, Character.walkRoutesD[0][0], Character.walkRoutesD[0][1]);
+        this.annaActor = new Character(false, annaType, null, Character.walkRoutesD[0][0], Character.walkRoutesD[0][1]);
         System.gc();
         this.actors.addElement(this.leadActor);
         this.actors.addElement(this.roseActor);
@@ -357,7 +357,7 @@ public final class GameMenu {
         this.leftScore = 0;
         this.rightScore = 0;
         this.actorNearby = false;
-        this.chasing = false;
+        this.moveListOpen = false;
         this.tileMap.cameraX = Character.walkRoutesE[0][0];
         this.tileMap.cameraY = Character.walkRoutesE[0][1];
         this.leadActor.posY = Character.walkRoutesB[0][1];
@@ -387,7 +387,7 @@ public final class GameMenu {
         // against that maximum.
         this.kittyActor.initialReloadTicks = Character.reloadTicks;
         this.collected = 0;
-        this.coinsSpent = 0;
+        this.coins = 0;
         this.bonusCount = 0;
     }
 
@@ -499,11 +499,11 @@ public final class GameMenu {
         if (this.screenState == 100) {
             // The move list opens only when an actor is in range, nobody is moving or acting, and
             // no event is pending.
-            if (PowerBabe.containsKey(key, PowerBabe.keysFire) && this.actorNearby && !this.chasing && !this.leadActor.isMoving && this.targetActor.currentAction == -1 && !this.targetActor.isMoving && this.pendingEvent == -200) {
+            if (PowerBabe.containsKey(key, PowerBabe.keysFire) && this.actorNearby && !this.moveListOpen && !this.leadActor.isMoving && this.targetActor.currentAction == -1 && !this.targetActor.isMoving && this.pendingEvent == -200) {
                 this.scrollPixelX = 0;
                 this.scrollPixelY = 0;
                 this.scrollRow = 0;
-                this.chasing = true;
+                this.moveListOpen = true;
                 this.screenState = 101;
                 return;
             }
@@ -547,7 +547,7 @@ public final class GameMenu {
             // restarts for the next list.
             if (PowerBabe.containsKey(key, PowerBabe.keysFire) && this.targetActor.currentAction == -1 && this.leadActor.currentAction == -1) {
                 showText("");
-                this.chasing = false;
+                this.moveListOpen = false;
                 this.activeActor = this.targetActor;
                 this.targetActor.setAction(this.moveIndices[this.scrollRow]);
                 this.marqueeDone = false;
@@ -762,7 +762,7 @@ public final class GameMenu {
                 }
                 if (PowerBabe.containsKey(key, PowerBabe.keysSoft)) {
                     saveName();
-                    setRosterAlt();
+                    setStageRoster();
                     drawMenuItem(this.rowLoad);
                     this.screenState = 7;
                     return;
@@ -792,7 +792,7 @@ public final class GameMenu {
                 // transitionPending.
                 if ((PowerBabe.containsKey(key, PowerBabe.keysSoft) || PowerBabe.containsKey(key, PowerBabe.keysFire)) && (GameResources.decodeRecordInt("lockpoint") > this.selection || !this.allUnlocked)) {
                     this.progress = 0;
-                    this.menuPoint = this.selection;
+                    this.selectedStage = this.selection;
                     this.screenState = 10;
                     this.transitionPending = true;
                 }
@@ -802,12 +802,12 @@ public final class GameMenu {
             // tick. In state 9 the score (25 per coin plus the bonus) is added and the main menu
             // returns.
             if (this.screenState == 13) {
-                this.pausePending = true;
+                this.unlockCheckPending = true;
                 return;
             }
             this.pendingUnlock = -1;
             this.selection = 0;
-            PowerBabe.addScore(this.coinsSpent * 25 + this.bonusCount);
+            PowerBabe.addScore(this.coins * 25 + this.bonusCount);
             this.screenState = 0;
             return;
         }
@@ -835,7 +835,7 @@ public final class GameMenu {
 
     /**
      * The first call creates four placeholder actors; later calls only reset their types to 0 to 3
-     * and their names. setRosterAlt needs these actors to exist already.
+     * and their names. setStageRoster needs these actors to exist already.
      */
     private void resetRoster() {
         if (this.leadActor == null) {
@@ -858,7 +858,7 @@ public final class GameMenu {
     /**
      * The same four actors switched to the stage types 4 to 7.
      */
-    private void setRosterAlt() {
+    private void setStageRoster() {
         this.leadActor.typeId = 4;
         this.annaActor.typeId = 5;
         this.kittyActor.typeId = 6;
@@ -917,7 +917,7 @@ public final class GameMenu {
     public final void showText(String text) {
         this.scrollPixelX = 0;
         if (this.screenState != 12 && this.screenState != 14) {
-            showText(text, PowerBabe.getMediumFont(), this.titleBounds);
+            showText(text, PowerBabe.getMediumFont(), this.narrowBounds);
         } else {
             showText(text, PowerBabe.getMediumFont(), this.wideBounds);
         }
@@ -944,12 +944,12 @@ public final class GameMenu {
                 this.activeActor = this.kittyActor;
             }
             // Descriptions are strings 71 + typeId, so types 0 to 7 use strings 71 to 78.
-            showText(GameResources.strings[71 + this.activeActor.typeId], PowerBabe.getMediumFont(), this.titleBounds);
+            showText(GameResources.strings[71 + this.activeActor.typeId], PowerBabe.getMediumFont(), this.narrowBounds);
             return;
         }
         boolean locked = false;
         if (GameResources.decodeRecordInt("lockpoint") <= this.selection) {
-            showText(GameResources.strings[67], PowerBabe.getMediumFont(), this.titleBounds);
+            showText(GameResources.strings[67], PowerBabe.getMediumFont(), this.narrowBounds);
             locked = true;
         }
         if (this.selection + 4 == 4) {
@@ -965,7 +965,7 @@ public final class GameMenu {
             this.activeActor = this.roseActor;
         }
         if (!locked) {
-            showText(GameResources.strings[71 + this.activeActor.typeId] + "\n" + replaceTag(GameResources.strings[40], "%name%", Character.localNames[this.selection + 4]), PowerBabe.getMediumFont(), this.titleBounds);
+            showText(GameResources.strings[71 + this.activeActor.typeId] + "\n" + replaceTag(GameResources.strings[40], "%name%", Character.localNames[this.selection + 4]), PowerBabe.getMediumFont(), this.narrowBounds);
         }
     }
 
@@ -1102,13 +1102,13 @@ public final class GameMenu {
                 if (this.moveIndices[index] == 12) {
                     graphics.setColor(12334954);
                 }
-                graphics.drawString(GameResources.strings[this.keyToText[this.moveIndices[index]]], left - this.scrollPixelX, top + (index + 1) * graphics.getFont().getHeight() - this.scrollPixelY, 0);
+                graphics.drawString(GameResources.strings[this.actionText[this.moveIndices[index]]], left - this.scrollPixelX, top + (index + 1) * graphics.getFont().getHeight() - this.scrollPixelY, 0);
             } else {
                 graphics.setClip(left, top + graphics.getFont().getHeight(), this.popupSize[0], this.popupSize[1] - graphics.getFont().getHeight());
                 if (this.moveIndices[index] == 12) {
                     graphics.setColor(12334954);
                 }
-                graphics.drawString(GameResources.strings[this.keyToText[this.moveIndices[index]]], left, top + (index + 1) * graphics.getFont().getHeight() - this.scrollPixelY, 0);
+                graphics.drawString(GameResources.strings[this.actionText[this.moveIndices[index]]], left, top + (index + 1) * graphics.getFont().getHeight() - this.scrollPixelY, 0);
             }
         }
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
@@ -1129,10 +1129,10 @@ public final class GameMenu {
         if (this.paused) {
             return;
         }
-        if (graphics.getFont().stringWidth(GameResources.strings[this.keyToText[this.moveIndices[index]]]) > this.popupSize[0]) {
+        if (graphics.getFont().stringWidth(GameResources.strings[this.actionText[this.moveIndices[index]]]) > this.popupSize[0]) {
             if (!this.marqueeDone) {
                 this.scrollPixelX += 2;
-                if (this.scrollPixelX > graphics.getFont().stringWidth(GameResources.strings[this.keyToText[this.moveIndices[index]]]) - this.popupSize[0]) {
+                if (this.scrollPixelX > graphics.getFont().stringWidth(GameResources.strings[this.actionText[this.moveIndices[index]]]) - this.popupSize[0]) {
                     this.marqueeDone = true;
                     this.marqueeStart = this.frameTick;
                     return;
@@ -1217,7 +1217,7 @@ public final class GameMenu {
         for (int index = 0; index < wrappedLines.length && wrappedLines[index] != null; index++) {
             graphics.drawString(wrappedLines[index], this.bodyBounds[0], this.bodyBounds[1] + index * graphics.getFont().getHeight() + this.textScroll, 0);
         }
-        drawSpecialIcons(0, graphics, this.bodyBounds);
+        drawScrollArrows(0, graphics, this.bodyBounds);
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
     }
 
@@ -1245,9 +1245,9 @@ public final class GameMenu {
         int barTop = PowerBabe.screenHeight - 3 - graphics.getFont().getHeight() - 8;
         drawHeaderBar(graphics, barTop, 4);
         graphics.setColor(10127976);
-        // A 122 px gauge showing progress out of barSpacing, inside the same raised bar as the
+        // A 122 px gauge showing progress out of progressSteps, inside the same raised bar as the
         // menu label.
-        drawGauge(graphics, (PowerBabe.screenWidth - 122) / 2, barTop + 4 + 3, 122, 9, this.progress, this.barSpacing);
+        drawGauge(graphics, (PowerBabe.screenWidth - 122) / 2, barTop + 4 + 3, 122, 9, this.progress, this.progressSteps);
         graphics.translate(0, 20);
     }
 
@@ -1302,7 +1302,7 @@ public final class GameMenu {
                 }
             }
         }
-        drawSpecialIcons(0, graphics, this.bodyBounds);
+        drawScrollArrows(0, graphics, this.bodyBounds);
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
         drawFooterBar(graphics);
         if (this.showHelp) {
@@ -1434,7 +1434,7 @@ public final class GameMenu {
         graphics.drawString("5键或中间键选择", PowerBabe.screenWidth / 2, 27, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void drawConfirmScreen(Graphics graphics) {
+    private void drawPopupSettingScreen(Graphics graphics) {
         String label;
         if (PowerBabe.popupOn[0]) {
             label = this.onLabel;
@@ -1465,7 +1465,7 @@ public final class GameMenu {
     private void drawRowMenu(Graphics graphics, int row) {
         drawBackground(graphics);
         drawRowBackground(row, graphics);
-        if (row != this.rowHelp) {
+        if (row != this.rowUnlock) {
             this.arrowSprite.transform = 0;
             this.arrowSprite.setPosition(PowerBabe.screenWidth / 2 - 40 - 10 - this.arrowSprite.clipWidth, PowerBabe.screenHeight / 2 - this.arrowSprite.clipHeight / 2 - 10);
             this.arrowSprite.draw(graphics);
@@ -1483,13 +1483,13 @@ public final class GameMenu {
         graphics.setFont(PowerBabe.getMediumFont());
         drawScrollingLabel(graphics, selectionLabel, PowerBabe.screenHeight / 2 - this.arrowSprite.clipHeight / 2 - 10);
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
-        if (row == this.rowHelp) {
+        if (row == this.rowUnlock) {
             graphics.setClip(0, this.bodyBounds[1] - this.padding / 2, PowerBabe.screenWidth, 105);
             drawBubbles(graphics, 0, this.bodyBounds[1] + this.moodSprite.clipHeight);
             graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
         }
         drawFooterBar(graphics);
-        if (row != this.rowHelp) {
+        if (row != this.rowUnlock) {
             drawFooterText(graphics, GameResources.strings[26], 0);
             drawFooterText(graphics, GameResources.strings[27], 2);
         } else {
@@ -1499,7 +1499,7 @@ public final class GameMenu {
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
     }
 
-    private void drawSpecialIcons(int y, Graphics graphics, int[] bounds) {
+    private void drawScrollArrows(int y, Graphics graphics, int[] bounds) {
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
         if (scrollDownHint) {
             this.arrowSprite.transform = 7;
@@ -1520,7 +1520,7 @@ public final class GameMenu {
         if (row == this.rowLoad) {
             drawTitledPanel(graphics, GameResources.strings[6], false);
         }
-        if (row == this.rowHelp) {
+        if (row == this.rowUnlock) {
             drawTitledPanel(graphics, GameResources.strings[7], true);
         }
         if (row == this.rowScores) {
@@ -1574,7 +1574,7 @@ public final class GameMenu {
     public final void render(Graphics graphics) {
         // While a cancel or unlock check is pending, only the message popup is drawn. changeScreen
         // frees the sprites and strings that the other screens draw.
-        if (this.cancelPending || this.pausePending) {
+        if (this.cancelPending || this.unlockCheckPending) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(popupBounds[0], popupBounds[1], popupBounds[2], popupBounds[3]);
             graphics.setColor(0, 0, 0);
@@ -1605,10 +1605,10 @@ public final class GameMenu {
             drawNameEntry(graphics);
         }
         if (this.screenState == 8) {
-            drawConfirmScreen(graphics);
+            drawPopupSettingScreen(graphics);
         }
         if (this.screenState == 9) {
-            drawRowMenu(graphics, this.rowHelp);
+            drawRowMenu(graphics, this.rowUnlock);
         }
         if (this.screenState == 10) {
             drawLoadingScreen(graphics);
@@ -1629,10 +1629,10 @@ public final class GameMenu {
             this.tileMap.render(graphics);
             if (this.actorNearby) {
                 // The marker on the nearest actor shows only when the move list could open.
-                if (!this.chasing && this.targetActor.currentAction == -1 && !this.targetActor.isMoving && this.pendingEvent == -200 && this.leadActor.currentAction == -1 && this.leadActor.pendingAction == -1) {
+                if (!this.moveListOpen && this.targetActor.currentAction == -1 && !this.targetActor.isMoving && this.pendingEvent == -200 && this.leadActor.currentAction == -1 && this.leadActor.pendingAction == -1) {
                     this.targetActor.drawMarker(graphics);
                 }
-                if (this.chasing && this.pendingEvent == -200) {
+                if (this.moveListOpen && this.pendingEvent == -200) {
                     drawMoveList(graphics, this.leadActor.screenX, this.leadActor.screenY);
                 }
             }
@@ -1694,8 +1694,8 @@ public final class GameMenu {
         graphics.drawString("" + this.rightScore, rightX + 11 - graphics.getFont().stringWidth("" + this.rightScore) / 2, 60 - this.lineHeight, 0);
         graphics.drawString("" + (this.leftScore + this.rightScore), PowerBabe.screenWidth / 2 - graphics.getFont().stringWidth("" + (this.leftScore + this.rightScore)) / 2, 60 + this.lineHeight, 0);
         graphics.drawString(GameResources.strings[38] + ":", PowerBabe.screenWidth / 2 - graphics.getFont().stringWidth(GameResources.strings[38] + ":") / 2, 60, 0);
-        // The left bar fills toward coinsSpent × 25 and the right bar toward a fixed 180.
-        drawBar(graphics, 20, 60, 120, this.leftScore, this.coinsSpent * 25);
+        // The left bar fills toward coins × 25 and the right bar toward a fixed 180.
+        drawBar(graphics, 20, 60, 120, this.leftScore, this.coins * 25);
         drawBar(graphics, rightX, 60, 120, this.rightScore, 180);
         this.menuBarSprite.frame = 2;
         this.menuBarSprite.setPosition(31 - this.menuBarSprite.clipWidth / 2, 187);
@@ -1727,7 +1727,7 @@ public final class GameMenu {
      * Adds each non-player actor's average score (scoreSum / scoreCount, integer division) to
      * bonusCount.
      */
-    public final void countCollected() {
+    public final void addAverageScores() {
         for (int index = 0; index < this.actors.size(); index++) {
             Character actor;
             if (!(actor = (Character) this.actors.elementAt(index)).isPlayer) {
@@ -1774,11 +1774,11 @@ public final class GameMenu {
         this.menuBarSprite.setPosition(PowerBabe.screenWidth - this.menuBarSprite.clipWidth - 2 + offsetX, 3 + offsetY);
         // The coin icon blinks while the counter is within 5 of full, unless no coins have been
         // spent.
-        if (Character.reloadTicks - this.kittyActor.initialReloadTicks > 5 || this.coinsSpent == 0 || Character.reloadTicks - this.kittyActor.initialReloadTicks <= 5 && this.frameTick % 8 < 4) {
+        if (Character.reloadTicks - this.kittyActor.initialReloadTicks > 5 || this.coins == 0 || Character.reloadTicks - this.kittyActor.initialReloadTicks <= 5 && this.frameTick % 8 < 4) {
             this.menuBarSprite.draw(graphics);
         }
         graphics.setColor(16775142);
-        graphics.drawString("" + this.coinsSpent, PowerBabe.screenWidth - this.menuBarSprite.clipWidth - 1 - graphics.getFont().stringWidth("" + this.coinsSpent) + offsetX, 2 + offsetY - 2, 0);
+        graphics.drawString("" + this.coins, PowerBabe.screenWidth - this.menuBarSprite.clipWidth - 1 - graphics.getFont().stringWidth("" + this.coins) + offsetX, 2 + offsetY - 2, 0);
     }
 
     /**
@@ -1849,9 +1849,9 @@ public final class GameMenu {
     }
 
     private void tick() {
-        // Pending requests are served first: pausePending runs the unlock check and cancelPending
+        // Pending requests are served first: unlockCheckPending runs the unlock check and cancelPending
         // switches screens.
-        if (this.pausePending) {
+        if (this.unlockCheckPending) {
             handleUnlockCheck();
         }
         if (this.cancelPending) {
@@ -1935,7 +1935,7 @@ public final class GameMenu {
             this.leadActor.followTarget();
             if (this.pendingEvent == -200) {
                 this.actorNearby = false;
-                if (!this.chasing) {
+                if (!this.moveListOpen) {
                     this.targetActor = null;
                 }
                 // Larger than any squared distance inside the 30 px range, which is at most 29² +
@@ -2008,10 +2008,10 @@ public final class GameMenu {
         if (this.screenState == 13) {
             // Scores count up by 3 per tick: first left toward coins × 25, then right toward
             // bonusCount. Each is clamped to its end value.
-            if (this.leftScore < this.coinsSpent * 25) {
+            if (this.leftScore < this.coins * 25) {
                 this.leftScore += 3;
-                if (this.leftScore > this.coinsSpent * 25) {
-                    this.leftScore = this.coinsSpent * 25;
+                if (this.leftScore > this.coins * 25) {
+                    this.leftScore = this.coins * 25;
                     return;
                 }
             } else if (this.rightScore < this.bonusCount) {
@@ -2035,7 +2035,7 @@ public final class GameMenu {
             this.actorNearby = true;
             int distance;
             if ((distance = distSquared(Math.abs(this.leadActor.posX - this.currentActor.posX), Math.abs(this.leadActor.posY - this.currentActor.posY))) < this.bestDistance) {
-                if (!this.chasing) {
+                if (!this.moveListOpen) {
                     this.targetActor = this.currentActor;
                 }
                 this.bestDistance = distance;
@@ -2088,20 +2088,20 @@ public final class GameMenu {
         graphics.setColor(10127976);
         int[] bounds;
         if (large) {
-            bounds = this.titleBounds;
+            bounds = this.narrowBounds;
             if (this.activeActor != null) {
                 this.activeActor.drawPortrait(graphics, 5, top + 15);
             }
         } else {
             bounds = this.wideBounds;
         }
-        graphics.setClip(bounds[0], top + this.titleBounds[1], bounds[2], this.titleBounds[3] + 20);
+        graphics.setClip(bounds[0], top + this.narrowBounds[1], bounds[2], this.narrowBounds[3] + 20);
         for (int index = 0; index < wrappedLines.length; index++) {
             if (wrappedLines[index] != null) {
-                graphics.drawString(wrappedLines[index], bounds[0], top + this.titleBounds[1] + index * graphics.getFont().getHeight() + this.textScroll, 0);
+                graphics.drawString(wrappedLines[index], bounds[0], top + this.narrowBounds[1] + index * graphics.getFont().getHeight() + this.textScroll, 0);
             }
         }
-        drawSpecialIcons(top + 20, graphics, this.titleBounds);
+        drawScrollArrows(top + 20, graphics, this.narrowBounds);
         graphics.setClip(0, 0, PowerBabe.screenWidth, PowerBabe.screenHeight);
         drawSoftKeys(graphics);
         if (this.screenState == 4 || this.screenState == 7) {
@@ -2127,33 +2127,32 @@ public final class GameMenu {
 
     /**
      * Builds the text key. For types 4 and up it starts with "1" or "0" from the actor's isElite,
-     * then adds the first letter of displayName, the difficulty digit, and a trailing "1" or "0"
-     * from the isElite argument. Worked: an elite stage actor whose name starts with 'k',
-     * difficulty 3 and isElite true give "1k31". The text is already wrapped before clearStrings
-     * runs.
+     * then adds the first letter of displayName, the action number, and a trailing "1" or "0"
+     * from the success argument. Worked: an elite stage actor whose name starts with 'k', action
+     * 3 and success true give "1k31". The text is already wrapped before clearStrings runs.
      */
-    public final void saveProgress(boolean isElite, int difficulty) {
-        this.saveData = "" + this.activeActor.displayName.charAt(0) + difficulty;
+    public final void showActionResult(boolean success, int action) {
+        this.resultKey = "" + this.activeActor.displayName.charAt(0) + action;
         if (this.activeActor.typeId < 4) {
-            writeSave(isElite);
+            showResultText(success);
         } else if (this.activeActor.isElite) {
-            this.saveData = "1" + this.saveData;
-            writeSave(isElite);
+            this.resultKey = "1" + this.resultKey;
+            showResultText(success);
         } else {
-            this.saveData = "0" + this.saveData;
-            writeSave(isElite);
+            this.resultKey = "0" + this.resultKey;
+            showResultText(success);
         }
         GameResources.clearStrings();
     }
 
-    private void writeSave(boolean isElite) {
-        if (isElite) {
-            this.saveData += "1";
+    private void showResultText(boolean success) {
+        if (success) {
+            this.resultKey += "1";
         } else {
-            this.saveData += "0";
+            this.resultKey += "0";
         }
-        GameResources.loadStringFile(this.activeActor.displayName + ".txt", false, this.saveData, 2000);
-        showText(GameResources.lookupString(this.saveData), PowerBabe.getMediumFont(), this.titleBounds);
+        GameResources.loadStringFile(this.activeActor.displayName + ".txt", false, this.resultKey, 2000);
+        showText(GameResources.lookupString(this.resultKey), PowerBabe.getMediumFont(), this.narrowBounds);
     }
 
     private static int distSquared(int dx, int dy) {
@@ -2219,21 +2218,21 @@ public final class GameMenu {
         if (PowerBabe.logoImage == null) {
             changeScreen(this.screenState);
         }
-        if (this.coinsSpent * 25 + this.bonusCount > 150 && GameResources.decodeRecordInt("lockpoint") == 1 && this.pendingUnlock == 4) {
+        if (this.coins * 25 + this.bonusCount > 150 && GameResources.decodeRecordInt("lockpoint") == 1 && this.pendingUnlock == 4) {
             this.annaActor.typeId = 5;
             this.annaActor.displayName = Character.characterNames[5];
             this.selection = 1;
             unlockPoint();
             return;
         }
-        if (this.coinsSpent * 25 + this.bonusCount > 190 && GameResources.decodeRecordInt("lockpoint") == 2 && this.pendingUnlock == 5) {
+        if (this.coins * 25 + this.bonusCount > 190 && GameResources.decodeRecordInt("lockpoint") == 2 && this.pendingUnlock == 5) {
             this.kittyActor.typeId = 6;
             this.kittyActor.displayName = Character.characterNames[6];
             this.selection = 2;
             unlockPoint();
             return;
         }
-        if (this.coinsSpent * 25 + this.bonusCount > 230 && GameResources.decodeRecordInt("lockpoint") == 3 && this.pendingUnlock == 6) {
+        if (this.coins * 25 + this.bonusCount > 230 && GameResources.decodeRecordInt("lockpoint") == 3 && this.pendingUnlock == 6) {
             this.roseActor.typeId = 7;
             this.roseActor.displayName = Character.characterNames[7];
             this.selection = 3;
@@ -2242,8 +2241,8 @@ public final class GameMenu {
         }
         this.pendingUnlock = -1;
         this.selection = 0;
-        PowerBabe.addScore(this.coinsSpent * 25 + this.bonusCount);
-        this.pausePending = false;
+        PowerBabe.addScore(this.coins * 25 + this.bonusCount);
+        this.unlockCheckPending = false;
         this.screenState = 0;
     }
 
@@ -2255,8 +2254,8 @@ public final class GameMenu {
         drawMenuItem(this.rowLoad);
         GameResources.putRecordInt("lockpoint", GameResources.decodeRecordInt("lockpoint") + 1);
         GameResources.updateRecord("lockpoint");
-        showText(GameResources.strings[68], PowerBabe.getMediumFont(), this.titleBounds);
-        this.pausePending = false;
+        showText(GameResources.strings[68], PowerBabe.getMediumFont(), this.narrowBounds);
+        this.unlockCheckPending = false;
         this.screenState = 9;
     }
 
@@ -2298,7 +2297,7 @@ public final class GameMenu {
                     actor.currentAnim.frames = null;
                 }
                 // The loop condition stops before index 28, the message that render draws while
-                // cancelPending or pausePending is set.
+                // cancelPending or unlockCheckPending is set.
                 for (int index = 0; index < GameResources.strings.length && index != 28; index++) {
                     GameResources.strings[index] = null;
                 }

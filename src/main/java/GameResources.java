@@ -139,7 +139,7 @@ public final class GameResources
                     sprite.frames = new Image[frameCount];
                     sprite.clipWidth = frameWidth;
                     sprite.clipHeight = frameHeight;
-                    sprite.frameSize = frameCount;
+                    sprite.frameCount = frameCount;
 
                     for (int frameIdx = 0; frameIdx < frameCount;)
                     {

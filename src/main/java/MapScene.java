@@ -228,13 +228,13 @@ public final class MapScene {
 		drawTiles(tileGraphics, true);
   
 		// append the rendered tile strip as an extra furniture frame
-		Image[] sFrames = new Image[furnitureSprites.frameSize + 1];
-		// Assumes frameSize equals frames.length. The rendered strip becomes the last furniture
+		Image[] sFrames = new Image[furnitureSprites.frameCount + 1];
+		// Assumes frameCount equals frames.length. The rendered strip becomes the last furniture
 		// frame.
 		System.arraycopy(furnitureSprites.frames, 0, sFrames, 0, furnitureSprites.frames.length);
-		furnitureSprites.frameSize++;
+		furnitureSprites.frameCount++;
 		furnitureSprites.frames = sFrames;
-		furnitureSprites.frames[furnitureSprites.frameSize - 1] = tileImage;
+		furnitureSprites.frames[furnitureSprites.frameCount - 1] = tileImage;
 		  
 		// Objects are added after the frame append. Their order decides both draw order and actor
 		// layering.

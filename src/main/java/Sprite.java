@@ -13,7 +13,7 @@ public final class Sprite {
 	public int x;
 	public int y;
 	public int frame = 0; 
-	public int frameSize;  
+	public int frameCount;  
 	public Image[] frames;
 	 
 
@@ -37,7 +37,7 @@ public final class Sprite {
  
 		 
 		frames = other.frames;
-		frameSize = other.frameSize;
+		frameCount = other.frameCount;
 		clipWidth = other.clipWidth;
 		clipHeight = other.clipHeight;
 		clipMode = other.clipMode;

@@ -37,7 +37,7 @@ public class MenuRulesTest {
     private int unlock(int stage, int lockpoint, int total) throws Exception {
         Game.set(game.actor("kittyActor"), "typeId", stage);
         Game.set(game.world, "pendingUnlock", -1);
-        Game.set(game.world, "coinsSpent", 0);
+        Game.set(game.world, "coins", 0);
         Game.set(game.world, "bonusCount", total);
         Game.call(records, "putRecordInt", "lockpoint", lockpoint);
         Game.call(game.world, "handleUnlockCheck");
