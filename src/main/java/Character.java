@@ -119,7 +119,7 @@ public final class Character
   public static final String[] characterNames = (new String[] {
     "milla", "anna", "kitty", "rose", "joe", "peter", "robert", "tbear" });
 
-  public static final byte[] stepIds = (new byte[] {
+  public static final byte[] stageTargets = (new byte[] {
     1, 2, 3, 4, });
 
   public static final String[] localNames = (new String[] {

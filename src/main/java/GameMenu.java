@@ -260,20 +260,20 @@ public final class GameMenu {
         this.tileMap = new MapScene();
         System.gc();
         this.sparkSprite = GameResources.getSprite("menueffect.kspr");
-        // The sheet holds animTick frames stacked vertically, and clipHeight is cut down to one
-        // frame. animateParticles bounces between frame 0 and animTick - 1, so animTick must match
-        // the frame count.
-        this.sparkSprite.animTick = 5;
+        // The sheet holds stripFrames frames stacked vertically, and clipHeight is cut down to one
+        // frame. animateParticles bounces between frame 0 and stripFrames - 1, so stripFrames must
+        // match the frame count.
+        this.sparkSprite.stripFrames = 5;
         this.sparkSprite.clipMode = true;
         this.sparkSprite.clipHeight = this.sparkSprite.clipHeight / 5;
         this.arrowSprite = GameResources.getSprite("arrow.kspr");
         this.menuBarSprite = GameResources.getSprite("menuBar.kspr");
-        this.menuBarSprite.animTick = 3;
+        this.menuBarSprite.stripFrames = 3;
         this.menuBarSprite.clipMode = true;
         this.menuBarSprite.clipHeight = this.menuBarSprite.clipHeight / 3;
         bobbleSprite = GameResources.getSprite("bobble.kspr");
         this.moodSprite = GameResources.getSprite("mood.kspr");
-        this.moodSprite.animTick = 7;
+        this.moodSprite.stripFrames = 7;
         this.moodSprite.clipMode = true;
         this.moodSprite.clipHeight = this.moodSprite.clipHeight / 7;
         System.gc();
@@ -295,7 +295,7 @@ public final class GameMenu {
         this.focusActor = null;
         // Stage actors use character indices 4 to 7.
         String kittyName = Character.characterNames[this.selectedStage + 4];
-        this.totalItems = Character.stepIds[this.selectedStage];
+        this.totalItems = Character.stageTargets[this.selectedStage];
         this.kittyActor = new Character(false, this.selectedStage + 4, kittyName, Character.walkRoutesC[0][0], Character.walkRoutesC[0][1]);
         String leadName = Character.characterNames[this.selectedRow];
         this.leadActor = new Character(true, this.selectedRow, leadName, Character.walkRoutesE[0][0], Character.walkRoutesE[0][1]);
@@ -441,12 +441,12 @@ public final class GameMenu {
 
     private void animateParticles() {
         // Advances only on every second frameCount. Worked: a frame at 3 stepping -1 goes 2, 1, 0
-        // and then reverses; at 4 (animTick - 1) it reverses again.
+        // and then reverses; at 4 (stripFrames - 1) it reverses again.
         if (this.frameCount % 2 == 0) {
             for (int index = 0; index < this.particles.size(); index++) {
                 int[] particle = (int[]) this.particles.elementAt(index);
                 particle[2] = particle[2] + particle[3];
-                if (particle[2] == 0 || particle[2] == this.sparkSprite.animTick - 1) {
+                if (particle[2] == 0 || particle[2] == this.sparkSprite.stripFrames - 1) {
                     particle[3] = particle[3] * -1;
                 }
             }
@@ -612,7 +612,7 @@ public final class GameMenu {
                     if (this.mainSelection == 0) {
                         this.selection = 0;
                         resetRoster();
-                        drawMenuItem(this.rowChoose);
+                        showRowItem(this.rowChoose);
                         this.screenState = 4;
                     }
                     if (this.mainSelection == 1) {
@@ -663,7 +663,7 @@ public final class GameMenu {
                 if (PowerBabe.containsKey(key, PowerBabe.keysRight)) {
                     this.selection++;
                     this.selection %= 4;
-                    drawMenuItem(this.rowChoose);
+                    showRowItem(this.rowChoose);
                     Thread.yield();
                 }
                 if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
@@ -671,7 +671,7 @@ public final class GameMenu {
                     if (this.selection < 0) {
                         this.selection = 3;
                     }
-                    drawMenuItem(this.rowChoose);
+                    showRowItem(this.rowChoose);
                     Thread.yield();
                 }
                 if (PowerBabe.containsKey(key, PowerBabe.keysMenu)) {
@@ -757,13 +757,13 @@ public final class GameMenu {
                 if (PowerBabe.containsKey(key, PowerBabe.keysMenu)) {
                     saveName();
                     resetRoster();
-                    drawMenuItem(this.rowChoose);
+                    showRowItem(this.rowChoose);
                     this.screenState = 4;
                 }
                 if (PowerBabe.containsKey(key, PowerBabe.keysSoft)) {
                     saveName();
                     setStageRoster();
-                    drawMenuItem(this.rowLoad);
+                    showRowItem(this.rowLoad);
                     this.screenState = 7;
                     return;
                 }
@@ -773,14 +773,14 @@ public final class GameMenu {
                     if (this.selection > 3) {
                         this.selection = 0;
                     }
-                    drawMenuItem(this.rowLoad);
+                    showRowItem(this.rowLoad);
                 }
                 if (PowerBabe.containsKey(key, PowerBabe.keysLeft)) {
                     this.selection--;
                     if (this.selection < 0) {
                         this.selection = 3;
                     }
-                    drawMenuItem(this.rowLoad);
+                    showRowItem(this.rowLoad);
                 }
                 if (PowerBabe.containsKey(key, PowerBabe.keysMenu)) {
                     // Back to name entry, with selection restored to the chosen character row.
@@ -928,7 +928,7 @@ public final class GameMenu {
      * Sets activeActor for the highlighted row and fills the text box. Stage rows at or above the
      * saved lockpoint show the locked message instead of the description.
      */
-    private void drawMenuItem(int row) {
+    private void showRowItem(int row) {
         this.activeActor = this.leadActor;
         if (row == this.rowChoose) {
             if (this.selection == 3) {
@@ -2247,11 +2247,11 @@ public final class GameMenu {
     }
 
     /**
-     * drawMenuItem sets activeActor to the unlocked stage's actor, and its text is then replaced
+     * showRowItem sets activeActor to the unlocked stage's actor, and its text is then replaced
      * by the unlock message. lockpoint is incremented and committed before state 9 shows it.
      */
     private void unlockPoint() {
-        drawMenuItem(this.rowLoad);
+        showRowItem(this.rowLoad);
         GameResources.putRecordInt("lockpoint", GameResources.decodeRecordInt("lockpoint") + 1);
         GameResources.updateRecord("lockpoint");
         showText(GameResources.strings[68], PowerBabe.getMediumFont(), this.narrowBounds);

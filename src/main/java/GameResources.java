@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameResources
 {
-    public static String[] strings = new String[0x74];
+    public static String[] strings = new String[116];
     public static String[][] spriteFileGroups = {
         {"arrow.kspr", "bobble.kspr", "menuBar.kspr", "menueffect.kspr", "mood.kspr", "solidFurnitures.kspr"},
         {"allHeads.kspr"},
@@ -15,17 +15,17 @@ public final class GameResources
     };
 
     private static byte[] paletteOrder = {3, 0, 2, 6, 1, 4, 5, 7};
-    private static Vector stringKeys = new Vector(0xa);
-    private static Vector stringValues = new Vector(0xa);
-    public static char[] charBuffer = new char[0x5e8];
+    private static Vector stringKeys = new Vector(10);
+    private static Vector stringValues = new Vector(10);
+    public static char[] charBuffer = new char[1512];
 
     private static String recordStoreName = "PBS40K";
-    private static Vector recordKeys = new Vector(0x1e);
-    private static Vector recordData = new Vector(0x1e);
+    private static Vector recordKeys = new Vector(30);
+    private static Vector recordData = new Vector(30);
 
     private static String[] currentSpriteNames;
     private static boolean[] spriteInUse;
-    private static Sprite[] cachedFrames;
+    private static Sprite[] cachedSprites;
 
     private static int[] crcTable;
     private static byte[] pngBuffer;
@@ -38,7 +38,7 @@ public final class GameResources
 
     private static byte[] textBuffer = new byte[0];
 
-    public static boolean loadBitmap(String fileName)
+    public static boolean loadTileMap(String fileName)
     {
         try
         {
@@ -81,11 +81,11 @@ public final class GameResources
             if (!spriteInUse[i])
             {
                 spriteInUse[i] = true;
-                return cachedFrames[i];
+                return cachedSprites[i];
             }
             else
             {
-                return new Sprite(cachedFrames[i]);
+                return new Sprite(cachedSprites[i]);
             }
         }
         // A name outside the loaded group gives null.
@@ -97,13 +97,13 @@ public final class GameResources
         // Old references are cleared first so the previous group's images can be collected before
         // the new group is read.
         spriteInUse = null;
-        cachedFrames = null;
+        cachedSprites = null;
         System.gc();
 
         System.gc();
         currentSpriteNames = spriteFileGroups[groupIndex];
         spriteInUse = new boolean[currentSpriteNames.length];
-        cachedFrames = new Sprite[spriteInUse.length];
+        cachedSprites = new Sprite[spriteInUse.length];
 
         // Indexed by groupIndex in step with spriteFileGroups. Each pack holds its sprites in the
         // same order as the names.
@@ -164,7 +164,7 @@ public final class GameResources
                 }
 
                 spriteInUse[i] = false;
-                cachedFrames[i] = sprite;
+                cachedSprites[i] = sprite;
 
                 // Groups 0 and 1 advance the loading screen and pause 300 ms per sprite so the
                 // progress can be drawn.
@@ -201,8 +201,8 @@ public final class GameResources
     private static void writeInt(int value)
     {
         // Big-endian, as PNG integers require.
-        pngBuffer[pngPos] = (byte) (value >>> 0x18);
-        pngBuffer[pngPos + 1] = (byte) (0xff & value >> 0x10);
+        pngBuffer[pngPos] = (byte) (value >>> 24);
+        pngBuffer[pngPos + 1] = (byte) (0xff & value >> 16);
         pngBuffer[pngPos + 2] = (byte) (0xff & value >> 8);
         pngBuffer[pngPos + 3] = (byte) (0xff & value);
         pngPos += 4;
@@ -415,15 +415,15 @@ public final class GameResources
     private static long adler32(int offset, int length)
     {
         int remain = 0;
-        int dha = 1;
-        int dhb = 0;
+        int sumA = 1;
+        int sumB = 0;
 
-        // Sums are reduced at least every 3816 bytes. At that length dhb can reach about
+        // Sums are reduced at least every 3816 bytes. At that length sumB can reach about
         // 2,107,213,020, which is still below the int limit.
-        for (int i = length; i > 0; dhb %= 0xfff1)
+        for (int i = length; i > 0; sumB %= 0xfff1)
         {
-            remain = 0xee8;
-            if (0xee8 > i)
+            remain = 3816;
+            if (3816 > i)
             {
                 remain = i;
             }
@@ -437,16 +437,16 @@ public final class GameResources
                     break;
                 }
 
-                dha += pngBuffer[offset++] & 0xff;
-                dhb += dha;
+                sumA += pngBuffer[offset++] & 0xff;
+                sumB += sumA;
             }
             while (true);
 
             // 0xfff1 is 65521, the Adler-32 modulus.
-            dha %= 0xfff1;
+            sumA %= 0xfff1;
         }
 
-        int combined = (dhb << 16) | dha;
+        int combined = (sumB << 16) | sumA;
         return (long) combined & 0xffffffffL;
     }
 
@@ -502,7 +502,7 @@ public final class GameResources
     {
         // The 12-byte header holds little-endian shorts: width at offset 2, height at 4 and pixel
         // byte count at 8. The pixels follow.
-        byte[] headerBuf = new byte[0xc];
+        byte[] headerBuf = new byte[12];
         readFully(ds, headerBuf);
         short pngWidth = readLeShort(headerBuf, 2);
         short pngHeight = readLeShort(headerBuf, 4);
@@ -624,13 +624,13 @@ public final class GameResources
         {
             loadSpriteGroup(1);
             PowerBabe.world.portrait = getSprite("allHeads.kspr");
-            PowerBabe.world.portrait.animTick = 8;
+            PowerBabe.world.portrait.stripFrames = 8;
             PowerBabe.world.portrait.clipMode = true;
             PowerBabe.world.portrait.clipHeight = 25;
         }
     }
 
-    private static void readHeadImages(Character character, DataInputStream stream, boolean loadHeads, boolean bitmapMode)
+    private static void readHeadImages(Character character, DataInputStream stream, boolean loadHeads, boolean skipHeads)
     {
         if (!loadHeads)
         {
@@ -643,7 +643,7 @@ public final class GameResources
             {
                 character.headAnim.frames[i] = readImage(stream, false, palettes[paletteOrder[character.typeId]]);
             }
-            else if (bitmapMode)
+            else if (skipHeads)
             {
                 // Non-player heads in this mode are read past but left null, which keeps the
                 // stream aligned.

@@ -95,25 +95,25 @@ public final class MapScene {
 		// background fills
 
 		Rect rBack = new Rect(0, 0, 292, 96, false);
-		// extra holds the 0xRRGGBB fill colour. Fills are drawn in list order, so later rects
+		// color holds the 0xRRGGBB fill colour. Fills are drawn in list order, so later rects
 		// cover earlier ones where they overlap.
-		rBack.extra = 0x00B74783;
+		rBack.color = 0x00B74783;
 		backRects.addElement(rBack);
 
 		rBack = new Rect(290, 0, 238, 106, false);
-		rBack.extra = 0x00635D8D;
+		rBack.color = 0x00635D8D;
 		backRects.addElement(rBack);
 
 		rBack = new Rect(0, 224, 522, 192, false);
-		rBack.extra = 0x00C14F7F; 
+		rBack.color = 0x00C14F7F; 
 		backRects.addElement(rBack);
 
 		rBack = new Rect(0, 92, 288, 118, false);
-		rBack.extra = 0x002F496D;
+		rBack.color = 0x002F496D;
 		backRects.addElement(rBack);
 
 		rBack = new Rect(290, 96, 230, 118, false);
-		rBack.extra = 0x003B5880;
+		rBack.color = 0x003B5880;
 		backRects.addElement(rBack);
 		 
 	}
@@ -185,7 +185,7 @@ public final class MapScene {
  
 
 		// The code below reads tiles, tileRows and tileCols after this call.
-		GameResources.loadBitmap( "tilemap");
+		GameResources.loadTileMap( "tilemap");
  
 		int activeTiles = 0;
 		for (int i = 0; i < tiles.length; i++) {
@@ -227,7 +227,7 @@ public final class MapScene {
 		tileGraphics.translate( -32 ,  - 64);
 		drawTiles(tileGraphics, true);
   
-		// append the rendered tile strip as an extra furniture frame
+		// append the rendered tile strip as an color furniture frame
 		Image[] sFrames = new Image[furnitureSprites.frameCount + 1];
 		// Assumes frameCount equals frames.length. The rendered strip becomes the last furniture
 		// frame.
@@ -310,7 +310,7 @@ public final class MapScene {
 		for (int i = 0; i < backRects.size(); i++) {
 			tmpRect = (Rect) backRects.elementAt(i);
 			if (tmpRect.intersects(camera)) { 
-				g.setColor(tmpRect.extra);
+				g.setColor(tmpRect.color);
 				g.fillRect(tmpRect.left - cameraX, tmpRect.top - cameraY, tmpRect.width, tmpRect.height);
 			}
 		}

@@ -5,7 +5,7 @@ public final class Rect
     public int top;
     public int baseLeft;
     public int baseTop;
-    public int extra;
+    public int color;
     public int width;
     public int height;
 

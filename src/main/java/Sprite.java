@@ -6,7 +6,7 @@ public final class Sprite {
  
 
 	public boolean clipMode = false;
-	public int animTick = 0;
+	public int stripFrames = 0;
 	public int transform = 0;
 	public int clipWidth; 
 	public int clipHeight;
@@ -41,7 +41,7 @@ public final class Sprite {
 		clipWidth = other.clipWidth;
 		clipHeight = other.clipHeight;
 		clipMode = other.clipMode;
-		animTick = other.animTick; 
+		stripFrames = other.stripFrames; 
 	}
 
 
